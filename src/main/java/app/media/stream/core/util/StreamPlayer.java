@@ -1,0 +1,234 @@
+package app.media.stream.core.util;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+import d.b.b.a.s1;
+import d.b.b.a.w0;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The service's stream player, on the platform's MediaPlayer. Listeners hear g(playWhenReady,
+ * state) with 2 while preparing or buffering, 3 when ready, 4 at the end and 1 when stopped,
+ * l0(isPlaying) at every change of playing, and t(error) when the stream fails.
+ */
+public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
+
+    private final Context context;
+
+    private final List<s1.e_2> listeners = new ArrayList<>();
+
+    private MediaPlayer mediaPlayer = null;
+
+    private Uri uri = null;
+
+    private boolean prepared = false;
+
+    private boolean playWhenReady = false;
+
+    /**
+     * The wish to play: true before any play is asked and after pause, false while playing or
+     * buffering and after stop.
+     */
+    private boolean paused = true;
+
+    private boolean playing = false;
+
+    private float volume = 1.0f;
+
+    private boolean muted = false;
+
+    private int streamType = AudioManager.STREAM_MUSIC;
+
+    public StreamPlayer(Context context) {
+        this.context = context;
+    }
+
+    public void addListener(s1.e_2 listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * Loads the stream, and starts it once prepared when autoplay is true.
+     */
+    public void prepare(Uri uri, boolean autoplay) {
+        releasePlayer();
+        this.uri = uri;
+        playWhenReady = autoplay;
+        paused = !autoplay;
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setAudioStreamType(streamType);
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnInfoListener(this);
+        applyVolume();
+        setPlaying(false);
+        notifyState(2);
+        try {
+            mediaPlayer.setDataSource(context, uri);
+            mediaPlayer.prepareAsync();
+        } catch (IOException | RuntimeException ex) {
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        }
+    }
+
+    /**
+     * Plays the loaded stream; after stop or an error the same stream is loaded again.
+     */
+    public void play() {
+        if (mediaPlayer == null) {
+            if (uri != null) {
+                prepare(uri, true);
+            }
+            return;
+        }
+        paused = false;
+        playWhenReady = true;
+        if (prepared) {
+            mediaPlayer.start();
+            notifyState(3);
+            setPlaying(true);
+        }
+    }
+
+    public void pause() {
+        paused = true;
+        playWhenReady = false;
+        if (mediaPlayer != null && prepared) {
+            mediaPlayer.pause();
+            notifyState(3);
+        }
+        setPlaying(false);
+    }
+
+    public void stop() {
+        releasePlayer();
+        paused = false;
+        playWhenReady = false;
+        notifyState(1);
+        setPlaying(false);
+    }
+
+    public void togglePlayPause() {
+        if (isPaused()) {
+            play();
+        } else {
+            pause();
+        }
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void release() {
+        releasePlayer();
+        listeners.clear();
+    }
+
+    /**
+     * The level set last; MediaPlayer has no getter.
+     */
+    public float getVolume() {
+        return volume;
+    }
+
+    public void setVolume(float volume) {
+        this.volume = volume;
+        applyVolume();
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+        applyVolume();
+    }
+
+    /**
+     * MediaPlayer's audio stream type, taken from the next load on.
+     */
+    public void setStreamType(int streamType) {
+        this.streamType = streamType;
+        if (mediaPlayer != null) {
+            mediaPlayer.setAudioStreamType(streamType);
+        }
+    }
+
+    public long getPosition() {
+        return mediaPlayer != null && prepared ? mediaPlayer.getCurrentPosition() : 0L;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        prepared = true;
+        if (playWhenReady) {
+            mp.start();
+        }
+        notifyState(3);
+        setPlaying(playWhenReady);
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        notifyState(4);
+        setPlaying(false);
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        releasePlayer();
+        for (s1.e_2 listener : new ArrayList<>(listeners)) {
+            listener.t(new w0(0));
+        }
+        setPlaying(false);
+        return true;
+    }
+
+    @Override
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+            notifyState(2);
+            setPlaying(false);
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+            notifyState(3);
+            setPlaying(playWhenReady);
+        }
+        return false;
+    }
+
+    private void notifyState(int state) {
+        for (s1.e_2 listener : new ArrayList<>(listeners)) {
+            listener.g(playWhenReady, state);
+        }
+    }
+
+    private void setPlaying(boolean isPlaying) {
+        if (playing != isPlaying) {
+            playing = isPlaying;
+            for (s1.e_2 listener : new ArrayList<>(listeners)) {
+                listener.l0(isPlaying);
+            }
+        }
+    }
+
+    private void applyVolume() {
+        if (mediaPlayer != null) {
+            float level = muted ? 0.0f : volume;
+            mediaPlayer.setVolume(level, level);
+        }
+    }
+
+    private void releasePlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        prepared = false;
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.content.Context;
+
+import app.media.stream.core.util.ServiceController;
+
+import net.melsabex.android.cordova.ForegroundService;
+
+/**
+ * The net.melsabex service's connectivity watch: the same work as ServiceController.
+ */
+public class NetworkMonitor extends ServiceController {
+  public NetworkMonitor(Context context, ForegroundService service) {
+    super(context, service::onNetworkChanged);
+  }
+}

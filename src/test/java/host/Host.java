@@ -1,0 +1,90 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.media.browse.MediaBrowser;
+import android.media.session.MediaSession;
+import android.os.Looper;
+import android.service.media.Children;
+import android.service.media.MediaBrowserService;
+
+import api.ApiStandIn;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What both services' tests share: the host's part of Android, the API stand-in and the page's saved state. */
+public final class Host {
+  public static MediaPlayer lastPlayer;
+
+  /** Lets the host's MediaPlayer play any stream, and keeps the last player made. */
+  public static void streams() {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86_400_000, 0));
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = player);
+  }
+
+  /** The radio state the page leaves, pointing at the stand-in; station 102 is current. */
+  public static JSONObject state(ApiStandIn api) throws JSONException {
+    JSONArray radios = new JSONArray()
+        .put(new JSONObject().put("id", "101").put("n", "Alpha Radio").put("lv", "3"))
+        .put(new JSONObject().put("id", "102").put("n", "Beta FM").put("lv", "1"))
+        .put(new JSONObject().put("id", "103").put("n", "Gamma Live").put("lv", "7"));
+    return new JSONObject().put("apiEntrance", api.apiEntrance()).put("imagesServer", api.imagesServer())
+        .put("apiVersion", "3").put("currentOS", "android").put("userAgent", "RadioHost/1.0")
+        .put("hlRadio", "hl-radio").put("hlRNO", "hl-rno").put("cachedCountry", "DE").put("logoSize", "1x").put("showRadioLogos", 1)
+        .put("radios", radios).put("currentRadioId", "102").put("listIndex", 1);
+  }
+
+  public static void save(Context context, String name, Object json) throws IOException {
+    Files.writeString(new File(context.getFilesDir(), name).toPath(), json.toString());
+  }
+
+  /** Runs the main looper until the condition holds; the API answers on threads of its own. */
+  public static void await(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10_000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      Thread.sleep(10);
+    }
+  }
+
+  /** What onLoadChildren sends for the parent id: the media ids, or null. */
+  public static List<String> browse(MediaBrowserService service, String parentId) {
+    Children children = new Children(service);
+    service.onLoadChildren(parentId, children);
+    if (children.items == null) return null;
+    List<String> ids = new ArrayList<>();
+    for (MediaBrowser.MediaItem item : children.items) ids.add(item.getMediaId());
+    return ids;
+  }
+
+  /** The callback a session was given, as the system's session service calls it. */
+  public static MediaSession.Callback callback(MediaSession session) {
+    return ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");
+  }
+
+  public static List<String> actions(Notification notification) {
+    List<String> titles = new ArrayList<>();
+    for (Notification.Action action : notification.actions) titles.add(action.title.toString());
+    return titles;
+  }
+
+  public static String title(Notification notification) {
+    return notification.extras.getString(Notification.EXTRA_TITLE);
+  }
+}
