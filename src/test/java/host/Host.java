@@ -3,10 +3,15 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.browse.MediaBrowser;
 import android.media.session.MediaSession;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.service.media.Children;
 import android.service.media.MediaBrowserService;
@@ -23,7 +28,9 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What both services' tests share: the host's part of Android, the API stand-in and the page's saved state. */
@@ -71,6 +78,23 @@ public final class Host {
     List<String> ids = new ArrayList<>();
     for (MediaBrowser.MediaItem item : children.items) ids.add(item.getMediaId());
     return ids;
+  }
+
+  /** Hands a bindService to the service the binder its onBind returns, as Android does. */
+  public static void bindable(Service service) {
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        new ComponentName(service, service.getClass()), service.onBind(new Intent()));
+  }
+
+  /** A change of the active network, as Android reports it to every registered callback. */
+  public static void connect(Context context, int type, int subtype) throws InterruptedException {
+    ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+    shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
+    for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+      callback.onAvailable(manager.getActiveNetwork());
+    }
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** The callback a session was given, as the system's session service calls it. */
