@@ -1873,12 +1873,12 @@ public class ForegroundService extends MediaBrowserService {
    * @param bitmap
    */
   private void onLogoDecoded(Bitmap bitmap) {
+    logoLoader = null;
     if (bitmap != null) {
       // Rebuilds with obtainNewLogo false, so logoCached stays false and buildNotification looks
       // in the cache again for the logo file.
       updateNotification(notificationData, false);
     }
-    logoLoader = null;
     ForegroundService.logoPending = false;
   }
 
