@@ -686,6 +686,8 @@ public class ForegroundService extends MediaBrowserService {
                     } else {
                         showLogos = true;
                     }
+                    // Kept in the state too, since every notification build resets showLogos from it.
+                    radioJson.put("showRadioLogos", showLogos ? 1 : 0);
 
                     String url = "";
 
@@ -707,6 +709,7 @@ public class ForegroundService extends MediaBrowserService {
                     } else {
                         showLogos = true;
                     }
+                    radioJson.put("showRadioLogos", showLogos ? 1 : 0);
 
                     String url = "";
 
@@ -728,6 +731,7 @@ public class ForegroundService extends MediaBrowserService {
                     } else {
                         showLogos = true;
                     }
+                    radioJson.put("showRadioLogos", showLogos ? 1 : 0);
 
                     String url = "";
 
@@ -749,6 +753,7 @@ public class ForegroundService extends MediaBrowserService {
                     } else {
                         showLogos = true;
                     }
+                    radioJson.put("showRadioLogos", showLogos ? 1 : 0);
                     String url = "";
                     if(radioJson.optInt("dataProfileSettings.local.neverHQMobileData") == 1  && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").toString().length() > 6 && (!radioJson.optString("streamingurl").toString().equalsIgnoreCase(currentUrl))) {
                         url = radioJson.optString("streamingurl");
