@@ -13,14 +13,19 @@ import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.service.media.Children;
 import android.service.media.MediaBrowserService;
+import android.view.KeyEvent;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import api.ApiStandIn;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,6 +73,41 @@ public final class Host {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
       Thread.sleep(10);
     }
+  }
+
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Lets the given time pass on the main looper, running its timers. */
+  public static void pass(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** A WebView for the page that keeps every script it is given. */
+  public static WebView recording(Context context, List<String> scripts) {
+    return new WebView(context) {
+      @Override
+      public void evaluateJavascript(String script, ValueCallback<String> callback) {
+        scripts.add(script);
+      }
+    };
+  }
+
+  /** A start intent as the system delivers a PendingIntent's: parcelled and read back. */
+  public static Intent delivered(Intent intent) {
+    Parcel parcel = Parcel.obtain();
+    intent.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    Intent copy = Intent.CREATOR.createFromParcel(parcel);
+    parcel.recycle();
+    return copy;
+  }
+
+  /** A media button press or release, as the session service hands it on. */
+  public static void key(MediaSession.Callback session, int action, int code) {
+    session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
+    idle();
   }
 
   /** What onLoadChildren sends for the parent id: the media ids, or null. */

@@ -1775,6 +1775,8 @@ public class ForegroundService extends MediaBrowserService {
           } else {
             this.showLogos = true;
           }
+          // Kept in the state too, since every notification build resets showLogos from it.
+          this.radioData.put("showRadioLogos", this.showLogos ? 1 : 0);
 
           if (radioData.optInt("dataProfileSettings.LTE.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurl").toString().equalsIgnoreCase(this.currentStreamUrl)) {
             this.playStream(radioData.optString("streamingurl").toString(), null, forceStream);
@@ -1796,6 +1798,7 @@ public class ForegroundService extends MediaBrowserService {
           } else {
             this.showLogos = true;
           }
+          this.radioData.put("showRadioLogos", this.showLogos ? 1 : 0);
 
           if (radioData.optInt("dataProfileSettings.HSPA.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurl").toString().equalsIgnoreCase(this.currentStreamUrl)) {
             this.playStream(radioData.optString("streamingurl").toString(), null, forceStream);
@@ -1817,6 +1820,7 @@ public class ForegroundService extends MediaBrowserService {
           } else {
             this.showLogos = true;
           }
+          this.radioData.put("showRadioLogos", this.showLogos ? 1 : 0);
 
           if (radioData.optInt("dataProfileSettings.EDGE.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurl").toString().equalsIgnoreCase(this.currentStreamUrl)) {
             this.playStream(radioData.optString("streamingurl").toString(), null, forceStream);
@@ -1838,6 +1842,7 @@ public class ForegroundService extends MediaBrowserService {
           } else {
             this.showLogos = true;
           }
+          this.radioData.put("showRadioLogos", this.showLogos ? 1 : 0);
 
           if (radioData.optInt("dataProfileSettings.local.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurl").toString().equalsIgnoreCase(this.currentStreamUrl)) {
             this.playStream(radioData.optString("streamingurl").toString(), null, forceStream);

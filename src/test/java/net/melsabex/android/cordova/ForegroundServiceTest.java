@@ -13,19 +13,14 @@ import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import api.ApiStandIn;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,27 +75,13 @@ public class ForegroundServiceTest {
   /** The page: a WebView bound to the service through the bridge, keeping every script it is given. */
   private void page(ForegroundService service) {
     bindable(service);
-    new WebViewBridge(context, new WebView(context) {
-      @Override
-      public void evaluateJavascript(String script, ValueCallback<String> callback) {
-        scripts.add(script);
-      }
-    });
+    new WebViewBridge(context, recording(context, scripts));
     idle();
   }
 
   /** A notification button's start intent as the system delivers it: parcelled and read back. */
   private void press(ForegroundService service, String action) {
-    Parcel parcel = Parcel.obtain();
-    new Intent(context, ForegroundService.class).setAction(action).writeToParcel(parcel, 0);
-    parcel.setDataPosition(0);
-    service.onStartCommand(Intent.CREATOR.createFromParcel(parcel), 0, 2);
-    parcel.recycle();
-    idle();
-  }
-
-  private static void key(MediaSession.Callback session, int action, int code) {
-    session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
+    service.onStartCommand(delivered(new Intent(context, ForegroundService.class).setAction(action)), 0, 2);
     idle();
   }
 
@@ -114,14 +95,6 @@ public class ForegroundServiceTest {
 
   private static boolean playing() {
     return lastPlayer != null && shadowOf(lastPlayer).getState() == ShadowMediaPlayer.State.STARTED;
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static void idleFor(int seconds) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
   }
 
   @Test
@@ -235,7 +208,7 @@ public class ForegroundServiceTest {
     assertEquals(512 + 320 / 8 * 1024 * 7, service.backgroundState.getInt("totalDataUsage"));
     assertEquals(api.imagesServer() + "101/s4x.png?v=3", service.notificationData.getString("logo"));
     await(() -> api.requests("a=SRU&id=101&name=Alpha%20Radio").size() == 1);
-    idleFor(1);
+    pass(1000);
     await(() -> api.requests("a=RNO&idradio=101").size() == 1);
     int usage = service.backgroundState.getInt("totalDataUsage");
     session.onPlayFromMediaId("102", null);
@@ -254,14 +227,14 @@ public class ForegroundServiceTest {
     MediaSession.Callback session = callback(service.mediaSession);
     session.onPlayFromMediaId("101", null);
     await(() -> "Alpha Radio".equals(title(shown(service))));
-    idleFor(1);
+    pass(1000);
     await(() -> "Morning Song - The Band".equals(shown(service).extras.getString(Notification.EXTRA_TEXT)));
     session.onPlayFromMediaId("102", null);
     await(() -> "Beta FM".equals(title(shown(service))));
     // Each poll's interval is set when it runs: 61 s, then 120 s after the 3rd empty answer, 240 s after the 6th.
     int[] waits = {1, 61, 61, 120, 120, 120, 240, 240, 240};
     for (int i = 0; i < waits.length; i++) {
-      idleFor(waits[i]);
+      pass(waits[i] * 1000L);
       int polls = i + 1;
       await(() -> api.requests("idradio=102").size() == polls && service.consecutiveEmptyTracks == polls);
     }
@@ -317,13 +290,16 @@ public class ForegroundServiceTest {
   public void networkChangesApplyTheirDataProfile() throws Exception {
     ForegroundService service = restored(state(api).put("alwaysHQStream", 1).put("streamingurl", stream("101"))
         .put("streamingurlhq", stream("101-hq")).put("dataProfileSettings.local.pauseMode", 1)
-        .put("dataProfileSettings.LTE.neverHQMobileData", 1).put("dataProfileSettings.LTE.pauseMode", 2));
+        .put("dataProfileSettings.LTE.neverHQMobileData", 1).put("dataProfileSettings.LTE.pauseMode", 2)
+        .put("dataProfileSettings.LTE.showRadioLogos", 1));
     connect(context, ConnectivityManager.TYPE_WIFI, 0);
     assertEquals(stream("101-hq"), service.currentStreamUrl);
     assertEquals(1, service.radioData.getInt("pauseMode"));
+    assertFalse(service.showLogos);
     connect(context, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
     assertEquals(stream("101"), service.currentStreamUrl);
     assertEquals(2, service.radioData.getInt("pauseMode"));
+    assertTrue(service.showLogos);
     connect(context, ConnectivityManager.TYPE_ETHERNET, 0);
     assertEquals(stream("101-hq"), service.currentStreamUrl);
     assertEquals(1, service.radioData.getInt("pauseMode"));
@@ -335,14 +311,14 @@ public class ForegroundServiceTest {
     service.playStream(stream("101"), state(api).put("bitrate", 128), true);
     idle();
     service.setBackgroundState(new JSONObject());
-    idleFor(3);
+    pass(3000);
     JSONObject state = service.getBackgroundState();
     assertEquals(3, state.getInt("seconds"));
     assertEquals(3 * 16384, state.getInt("totalDataUsage"));
-    idleFor(3);
+    pass(3000);
     assertEquals(3, state.getInt("seconds"));
     service.setBackgroundState(state);
-    idleFor(2);
+    pass(2000);
     assertEquals(5, service.getBackgroundState().getInt("seconds"));
   }
 
@@ -352,17 +328,17 @@ public class ForegroundServiceTest {
     service.playStream(stream("102"), state(api), true);
     idle();
     service.startSleepTimer(1);
-    idleFor(2);
+    pass(2000);
     assertEquals(58050, service.backgroundState.getInt("sleepTimer"));
     service.cancelSleepTimer();
-    idleFor(120);
+    pass(120000);
     assertEquals(0, service.backgroundState.getInt("sleepTimer"));
     assertTrue(ForegroundService.running && playing());
     service.startSleepTimer(0.5f);
-    idleFor(20);
+    pass(20000);
     float volume = shadowOf(lastPlayer).getLeftVolume();
     assertTrue(volume > 0.5f && volume < 1);
-    idleFor(11);
+    pass(11000);
     assertFalse(ForegroundService.running || playing());
     assertNull(shown(service));
   }

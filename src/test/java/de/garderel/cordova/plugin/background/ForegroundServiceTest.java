@@ -14,12 +14,8 @@ import android.media.MediaPlayer;
 import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import api.ApiStandIn;
 import app.media.stream.core.util.WebViewBridge;
@@ -27,7 +23,6 @@ import app.media.stream.core.util.WebViewBridge;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,14 +96,6 @@ public class ForegroundServiceTest {
     return shadowOf(lastPlayer).getState() == ShadowMediaPlayer.State.END;
   }
 
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static void pass(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-  }
-
   private String titled(ForegroundService service) {
     return title(shown(service));
   }
@@ -122,27 +109,13 @@ public class ForegroundServiceTest {
   /** Binds a page whose WebView keeps every script it is given. */
   private void page(ForegroundService service) {
     bindable(service);
-    new WebViewBridge(context, new WebView(context) {
-      @Override
-      public void evaluateJavascript(String script, ValueCallback<String> callback) {
-        scripts.add(script);
-      }
-    });
+    new WebViewBridge(context, recording(context, scripts));
     idle();
   }
 
   /** Sends the intent of the shown notification's action, as the system delivers it. */
   private void tap(ForegroundService service, int action) {
-    Intent sent = shadowOf(shown(service).actions[action].actionIntent).getSavedIntent();
-    Parcel parcel = Parcel.obtain();
-    sent.writeToParcel(parcel, 0);
-    parcel.setDataPosition(0);
-    service.onStartCommand(Intent.CREATOR.createFromParcel(parcel), 0, 2);
-    idle();
-  }
-
-  private void key(MediaSession.Callback session, int action, int code) {
-    session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
+    service.onStartCommand(delivered(shadowOf(shown(service).actions[action].actionIntent).getSavedIntent()), 0, 2);
     idle();
   }
 
@@ -294,7 +267,6 @@ public class ForegroundServiceTest {
     ForegroundService service = ready(state(api));
     MediaSession.Callback session = callback(service.mediaSession);
     session.onPlayFromMediaId("101", null);
-    await(() -> "Alpha Radio".equals(titled(service)));
     await(() -> "Alpha Radio".equals(titled(service)) && icon(service) == LOGO);
     assertTrue(new File(context.getCacheDir(), "SquareLogos/101-v3-s.png").exists());
     MediaPlayer first = lastPlayer;
