@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.session.MediaSession;
 import android.service.media.MediaBrowserService;
 
 import api.ApiStandIn;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs each service in the Robolectric host as Android does, against the API stand-in,
@@ -41,10 +39,7 @@ public class StartServices {
       streams();
       save(context, "backgroundStateToResume.json", state(api));
       MediaBrowserService service = Robolectric.buildService(type, new Intent()).create().startCommand(0, 1).get();
-      String root = service.onGetRoot("com.google.android.projection.gearhead", 0, null).getRootId();
-      String station = browse(service, root).get(0);
-      MediaSession session = ReflectionHelpers.getField(service, "mediaSession");
-      callback(session).onPlayFromMediaId(station, null);
+      String station = playFirstListed(service);
       NotificationManager manager = context.getSystemService(NotificationManager.class);
       await(() -> lastPlayer != null && lastPlayer.isPlaying() && api.requests("/images/").size() > 0);
       Notification notification = shadowOf(manager).getAllNotifications().get(0);

@@ -137,6 +137,14 @@ public final class Host {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** Browses the service as Android Auto does and plays the first station under its root by media id. */
+  public static String playFirstListed(MediaBrowserService service) {
+    String root = service.onGetRoot("com.google.android.projection.gearhead", 0, null).getRootId();
+    String station = browse(service, root).get(0);
+    callback(ReflectionHelpers.getField(service, "mediaSession")).onPlayFromMediaId(station, null);
+    return station;
+  }
+
   /** The callback a session was given, as the system's session service calls it. */
   public static MediaSession.Callback callback(MediaSession session) {
     return ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");

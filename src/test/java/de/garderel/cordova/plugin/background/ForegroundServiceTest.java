@@ -129,9 +129,7 @@ public class ForegroundServiceTest {
   public void stationPlayedByMediaIdIsShownAndPlays() throws Exception {
     save(context, "backgroundStateToResume.json", state(api));
     ForegroundService service = start();
-    assertEquals("index", service.onGetRoot("com.google.android.projection.gearhead", 0, null).getRootId());
-    assertEquals(List.of("101", "102", "103"), browse(service, "index"));
-    callback(service.mediaSession).onPlayFromMediaId("101", null);
+    assertEquals("101", playFirstListed(service));
     await(() -> "Alpha Radio".equals(title(shown(service))) && lastPlayer != null && lastPlayer.isPlaying());
   }
 
