@@ -5,8 +5,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import de.garderel.cordova.plugin.background.ForegroundService;
@@ -31,7 +33,8 @@ public class WebViewBridge implements ServiceConnection {
     protected WebViewBridge(Context context, WebView webView, Class<? extends Service> serviceClass) {
         this.context = context;
         this.webView = webView;
-        this.handler = new Handler(webView.getWebViewLooper());
+        // Before Android P a WebView can't name its looper; apps make their WebViews on the main one.
+        this.handler = new Handler(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? webView.getWebViewLooper() : Looper.getMainLooper());
         context.bindService(new Intent(context, serviceClass), this, Context.BIND_AUTO_CREATE);
     }
 
