@@ -130,6 +130,9 @@ public class ForegroundServiceTest {
     assertTrue(service.isPaused() && !playing());
     press(service, "playPause");
     assertTrue(playing());
+    callback(service.mediaSession).onStop();
+    press(service, "playPause");
+    assertTrue(playing());
     radio.put("pauseMode", 1);
     press(service, "playPause");
     assertFalse(service.isPaused() || playing());

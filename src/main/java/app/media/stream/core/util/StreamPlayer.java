@@ -117,7 +117,7 @@ public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
     }
 
     public void togglePlayPause() {
-        if (isPaused()) {
+        if (isPaused() || mediaPlayer == null) {
             play();
         } else {
             pause();

@@ -141,6 +141,9 @@ public class ForegroundServiceTest {
     assertTrue(service.isPaused() && !lastPlayer.isPlaying());
     tap(service, 1);
     assertTrue(isPlaying(stream("102")));
+    callback(service.mediaSession).onStop();
+    tap(service, 1);
+    assertTrue(isPlaying(stream("102")));
     service.playUrl(stream("102"), state(api).put("pauseMode", 1), true);
     idle();
     assertEquals("Stop", actions(shown(service)).get(1));
