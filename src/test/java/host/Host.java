@@ -12,6 +12,7 @@ import android.media.browse.MediaBrowser;
 import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.service.media.Children;
@@ -36,6 +37,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What both services' tests share: the host's part of Android, the API stand-in and the page's saved state. */
@@ -46,6 +48,11 @@ public final class Host {
   public static void streams() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86_400_000, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = player);
+  }
+
+  /** Makes the host's MediaPlayer fail to load the given stream. */
+  public static void failing(String url) {
+    ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)), new IOException());
   }
 
   /** The radio state the page leaves, pointing at the stand-in; station 102 is current. */

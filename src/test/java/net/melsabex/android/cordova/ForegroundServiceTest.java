@@ -12,14 +12,12 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import api.ApiStandIn;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import unnamed.WebViewBridge;
 
@@ -87,10 +84,6 @@ public class ForegroundServiceTest {
 
   private String stream(String id) {
     return api.base + "/streams/" + id + ".mp3";
-  }
-
-  private void failing(String url) {
-    ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse(url)), new IOException());
   }
 
   private static boolean playing() {

@@ -21,7 +21,6 @@ import api.ApiStandIn;
 import app.media.stream.core.util.WebViewBridge;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -285,7 +284,7 @@ public class ForegroundServiceTest {
     service.playUrl(stream("102"), state(api), true);
     idle();
     callback(service.mediaSession).onPause();
-    ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse(stream("bad"))), new IOException());
+    failing(stream("bad"));
     service.playUrl(stream("bad"), null, true);
     idle();
     assertEquals(List.of("MRP._exoPlayerReady();", "MediaEvents._exoPlayerBuffering();", "MediaEvents._playing();",
@@ -303,7 +302,7 @@ public class ForegroundServiceTest {
     assertEquals("Pause", actions(shown(service)).get(1));
     shadowOf(lastPlayer).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
     assertEquals("Play", actions(shown(service)).get(1));
-    ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse(stream("bad"))), new IOException());
+    failing(stream("bad"));
     service.playUrl(stream("bad"), null, true);
     idle();
     assertTrue(stopped());
