@@ -125,10 +125,10 @@ public class ForegroundServiceTest {
     assertTrue(playing());
     callback(service.mediaSession).onStop();
     press(service, "playPause");
-    assertTrue(playing());
+    assertTrue(playing() && service.foregrounded && service.wakeLock.isHeld());
     radio.put("pauseMode", 1);
     press(service, "playPause");
-    assertFalse(service.isPaused() || playing());
+    assertTrue(service.isPaused() && shadowOf(lastPlayer).getState() == ShadowMediaPlayer.State.END);
   }
 
   @Test
@@ -163,7 +163,7 @@ public class ForegroundServiceTest {
     key(session, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
     assertTrue(playing());
     session.onStop();
-    assertFalse(playing() || service.isPaused());
+    assertTrue(service.isPaused() && shadowOf(lastPlayer).getState() == ShadowMediaPlayer.State.END);
     page(service);
     key(session, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
     key(session, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
@@ -297,6 +297,9 @@ public class ForegroundServiceTest {
     connect(context, ConnectivityManager.TYPE_ETHERNET, 0);
     assertEquals(stream("101-hq"), service.currentStreamUrl);
     assertEquals(1, service.radioData.getInt("pauseMode"));
+    callback(service.mediaSession).onStop();
+    connect(context, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+    assertTrue(stream("101").equals(service.currentStreamUrl) && !playing());
   }
 
   @Test

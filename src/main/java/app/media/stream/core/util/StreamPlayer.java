@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * The service's stream player, on the platform's MediaPlayer. Listeners hear g(playWhenReady,
  * state) with 2 while preparing or buffering, 3 when ready, 4 at the end and 1 when stopped,
- * l0(isPlaying) at every change of playing, and t(error) when the stream fails.
+ * l0(isPlaying) at every change of playing, and t(error) when the stream fails. After a stop or an
+ * error the player counts as paused, once its listeners have been told.
  */
 public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
@@ -33,8 +34,9 @@ public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
     private boolean playWhenReady = false;
 
     /**
-     * The wish to play: true before any play is asked and after pause, false while playing or
-     * buffering and after stop.
+     * The wish to play: true before any play is asked, after pause, and after stop or an error once
+     * they have been reported; false while playing or buffering, and while a stop is reported, so
+     * that listeners do not take it for a pause.
      */
     private boolean paused = true;
 
@@ -114,6 +116,7 @@ public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
         playWhenReady = false;
         notifyState(1);
         setPlaying(false);
+        paused = true;
     }
 
     public void togglePlayPause() {
@@ -187,6 +190,7 @@ public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
             listener.t(new w0(0));
         }
         setPlaying(false);
+        paused = true;
         return true;
     }
 

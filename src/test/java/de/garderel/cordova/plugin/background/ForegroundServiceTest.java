@@ -142,7 +142,7 @@ public class ForegroundServiceTest {
     assertTrue(isPlaying(stream("102")));
     callback(service.mediaSession).onStop();
     tap(service, 1);
-    assertTrue(isPlaying(stream("102")));
+    assertTrue(isPlaying(stream("102")) && service.foreground && service.wakeLock.isHeld());
     service.playUrl(stream("102"), state(api).put("pauseMode", 1), true);
     idle();
     assertEquals("Stop", actions(shown(service)).get(1));
@@ -326,6 +326,9 @@ public class ForegroundServiceTest {
     assertTrue(isPlaying(stream("101-hq")));
     assertEquals(1, service.getRadioState().getInt("pauseMode"));
     assertEquals(BUNDLED, icon(service));
+    callback(service.mediaSession).onStop();
+    connect(context, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+    assertTrue(stream("101").equals(service.currentUrl) && !lastPlayer.isPlaying());
   }
 
   // Job 9
