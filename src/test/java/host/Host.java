@@ -50,6 +50,11 @@ public final class Host {
     ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = player);
   }
 
+  /** Whether the last player made was released, as a stop leaves it. */
+  public static boolean stopped() {
+    return shadowOf(lastPlayer).getState() == ShadowMediaPlayer.State.END;
+  }
+
   /** Makes the host's MediaPlayer fail to load the given stream. */
   public static void failing(String url) {
     ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)), new IOException());

@@ -128,7 +128,7 @@ public class ForegroundServiceTest {
     assertTrue(playing() && service.foregrounded && service.wakeLock.isHeld());
     radio.put("pauseMode", 1);
     press(service, "playPause");
-    assertTrue(service.isPaused() && shadowOf(lastPlayer).getState() == ShadowMediaPlayer.State.END);
+    assertTrue(service.isPaused() && stopped());
   }
 
   @Test
@@ -163,7 +163,7 @@ public class ForegroundServiceTest {
     key(session, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
     assertTrue(playing());
     session.onStop();
-    assertTrue(service.isPaused() && shadowOf(lastPlayer).getState() == ShadowMediaPlayer.State.END);
+    assertTrue(service.isPaused() && stopped());
     page(service);
     key(session, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
     key(session, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,10 +88,6 @@ public class ForegroundServiceTest {
   private boolean isPlaying(String url) {
     return lastPlayer != null && shadowOf(lastPlayer).getDataSource().equals(DataSource.toDataSource(context, Uri.parse(url)))
         && lastPlayer.isPlaying();
-  }
-
-  private boolean stopped() {
-    return shadowOf(lastPlayer).getState() == ShadowMediaPlayer.State.END;
   }
 
   private String titled(ForegroundService service) {
