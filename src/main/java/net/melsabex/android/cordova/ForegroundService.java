@@ -104,6 +104,7 @@ public class ForegroundService extends MediaBrowserService {
   public Runnable sleepCountdownRunnable = null;
 
   public float volume;
+  public float volumeBeforeFade;
   public Handler fadeHandler = null;
   public Runnable fadeRunnable = null;
 
@@ -175,6 +176,7 @@ public class ForegroundService extends MediaBrowserService {
               sleepCountdownHandler = null;
             }
             volume = player.getVolume();
+            volumeBeforeFade = volume;
             fadeHandler = new Handler(Looper.getMainLooper());
             fadeRunnable = new Runnable() {
               @Override
@@ -224,6 +226,8 @@ public class ForegroundService extends MediaBrowserService {
     if (fadeHandler != null && fadeRunnable != null) {
       fadeHandler.removeCallbacks(fadeRunnable);
       fadeHandler = null;
+      // A fade cut short gives back the volume it started from.
+      setVolume(volumeBeforeFade);
     }
   }
 
@@ -1013,6 +1017,8 @@ public class ForegroundService extends MediaBrowserService {
     foregrounded = true;
 
     PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+    // A lock still held from an earlier start is released before it is replaced.
+    if (wakeLock != null) wakeLock.release();
     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "melsabex:wakelock");
     wakeLock.acquire();
   }
@@ -1576,13 +1582,20 @@ public class ForegroundService extends MediaBrowserService {
           String intentAction = mediaButtonEvent.getAction();
           if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
             final KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            // Only key-down is handled, so each press acts once. Because this always returns true,
-            // play/pause toggle and headset hook keys are consumed without effect.
+            // Only key-down is handled, so each press acts once. This always returns true, so keys
+            // not matched here get no default handling.
             if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
               if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY) {
                 resumePlayback();
               } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                 pausePlayback();
+              } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
+                // A headset's single button acts as the play or the pause key.
+                if (isPaused()) {
+                  resumePlayback();
+                } else {
+                  pausePlayback();
+                }
               } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
                 if (!inBackground && webBridge != null) {
                   webBridge.executeScript("MRP._skipRadioForwardGesture(true);");
@@ -1750,7 +1763,7 @@ public class ForegroundService extends MediaBrowserService {
       if (!this.isPaused()) forceStream = true;
 
       try {
-        if (newProfile == "5g") {
+        if ("5g".equals(newProfile)) {
           // optInt looks up these dotted names as single flat keys, not nested objects. A switch
           // happens only with alwaysHQStream 1, an HQ URL longer than six characters, and a target
           // URL that differs from the one playing.
@@ -1768,7 +1781,7 @@ public class ForegroundService extends MediaBrowserService {
           }
 
           this.updateNotification(this.notificationData, false);
-        } else if (newProfile == "4g") {
+        } else if ("4g".equals(newProfile)) {
           // Handle UI logo update
           if ( radioData.optInt("dataProfileSettings.LTE.showRadioLogos") == 0 ) {
             this.showLogos = false;
@@ -1791,7 +1804,7 @@ public class ForegroundService extends MediaBrowserService {
           }
 
           this.updateNotification(this.notificationData, false);
-        } else if (newProfile == "3g") {
+        } else if ("3g".equals(newProfile)) {
           // Handle UI logo update
           if ( radioData.optInt("dataProfileSettings.HSPA.showRadioLogos") == 0 ) {
             this.showLogos = false;
@@ -1813,7 +1826,7 @@ public class ForegroundService extends MediaBrowserService {
           }
 
           this.updateNotification(this.notificationData, false);
-        } else if (newProfile == "2g") {
+        } else if ("2g".equals(newProfile)) {
           // Handle UI logo update
           if ( radioData.optInt("dataProfileSettings.EDGE.showRadioLogos") == 0 ) {
             this.showLogos = false;
@@ -1835,7 +1848,7 @@ public class ForegroundService extends MediaBrowserService {
           }
 
           this.updateNotification(this.notificationData, false);
-        } else if (newProfile == "wifi" || newProfile == "eth" || newProfile == "ethernet") {
+        } else if ("wifi".equals(newProfile) || "eth".equals(newProfile) || "ethernet".equals(newProfile)) {
           // Handle UI logo update
           if ( radioData.optInt("dataProfileSettings.local.showRadioLogos") == 0 ) {
             this.showLogos = false;

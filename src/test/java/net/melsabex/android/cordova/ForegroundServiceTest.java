@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -94,6 +95,9 @@ public class ForegroundServiceTest {
   public void startPostsTheForegroundNotification() {
     ForegroundService service = start();
     assertEquals(List.of("Previous", "Pause", "Next", "Stop"), actions(shadowOf(service).getLastForegroundNotification()));
+    PowerManager.WakeLock first = service.wakeLock;
+    service.onStartCommand(new Intent(), 0, 2);
+    assertTrue(!first.isHeld() && service.wakeLock.isHeld());
   }
 
   @Test
@@ -161,6 +165,10 @@ public class ForegroundServiceTest {
     key(session, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
     assertFalse(playing());
     key(session, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
+    assertTrue(playing());
+    key(session, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+    assertFalse(playing());
+    key(session, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     assertTrue(playing());
     session.onStop();
     assertTrue(service.isPaused() && stopped());
@@ -300,6 +308,8 @@ public class ForegroundServiceTest {
     callback(service.mediaSession).onStop();
     connect(context, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
     assertTrue(stream("101").equals(service.currentStreamUrl) && !playing());
+    service.onNetworkChanged(new String("wifi"));
+    assertEquals(stream("101-hq"), service.currentStreamUrl);
   }
 
   @Test

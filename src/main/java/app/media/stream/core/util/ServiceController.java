@@ -69,7 +69,7 @@ public class ServiceController {
     }
 
     /**
-     * The literal the services compare with ==, or null for a connection they don't know.
+     * The name the services compare with, or null for a connection they don't know.
      */
     private static String getConnectionType(NetworkInfo info) {
         if (info == null) {

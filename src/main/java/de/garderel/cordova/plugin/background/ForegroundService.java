@@ -95,6 +95,8 @@ public class ForegroundService extends MediaBrowserService {
 
     public float volumeLevel;
 
+    public float volumeBeforeFade;
+
     public JSONObject backgroundState = new JSONObject();
 
     public int playbackState;
@@ -625,7 +627,11 @@ public class ForegroundService extends MediaBrowserService {
         foreground = true;
 
         PowerManager pm = (PowerManager)this.getSystemService(POWER_SERVICE);
-        // The wake lock has no timeout; clearNotification or exitForeground releases it.
+        // The wake lock has no timeout; clearNotification or exitForeground releases it. A lock
+        // still held from an earlier start is released before it is replaced.
+        if (wakeLock != null) {
+            wakeLock.release();
+        }
         wakeLock = pm.newWakeLock(1, "melsabex:wakelock");
         wakeLock.acquire();
 
@@ -657,7 +663,7 @@ public class ForegroundService extends MediaBrowserService {
             // Switching streams keeps the current play or pause state.
             boolean autoplay = !isPaused() ? true : false;
             try {
-                if (connectionType == "5g") {
+                if ("5g".equals(connectionType)) {
                     String url = "";
 
                     // Each "dataProfileSettings.X.Y" is one flat key that contains dots. optInt
@@ -680,7 +686,7 @@ public class ForegroundService extends MediaBrowserService {
                     } else if (radioJson.optInt("dataProfileSettings.NR.pauseMode") == 2 && radioJson.optInt("pauseMode") != 2) {
                         radioJson.put("pauseMode", 2);
                     }
-                } else if (connectionType == "4g") {
+                } else if ("4g".equals(connectionType)) {
                     if (radioJson.optInt("dataProfileSettings.LTE.showRadioLogos") == 0) {
                         showLogos = false;
                     } else {
@@ -703,7 +709,7 @@ public class ForegroundService extends MediaBrowserService {
                     } else if (radioJson.optInt("dataProfileSettings.LTE.pauseMode") == 2 && radioJson.optInt("pauseMode") != 2) {
                         radioJson.put("pauseMode", 2);
                     }
-                } else if (connectionType == "3g") {
+                } else if ("3g".equals(connectionType)) {
                     if (radioJson.optInt("dataProfileSettings.HSPA.showRadioLogos") == 0) {
                         showLogos = false;
                     } else {
@@ -725,7 +731,7 @@ public class ForegroundService extends MediaBrowserService {
                     } else if (radioJson.optInt("dataProfileSettings.HSPA.pauseMode") == 2 && radioJson.optInt("pauseMode") != 2) {
                         radioJson.put("pauseMode", 2);
                     }
-                } else if (connectionType == "2g") {
+                } else if ("2g".equals(connectionType)) {
                     if (radioJson.optInt("dataProfileSettings.EDGE.showRadioLogos") == 0) {
                         showLogos = false;
                     } else {
@@ -747,7 +753,7 @@ public class ForegroundService extends MediaBrowserService {
                     } else if (radioJson.optInt("dataProfileSettings.EDGE.pauseMode") == 2 && radioJson.optInt("pauseMode") != 2) {
                         radioJson.put("pauseMode", 2);
                     }
-                } else if (connectionType == "wifi" || connectionType == "eth" || connectionType == "ethernet") {
+                } else if ("wifi".equals(connectionType) || "eth".equals(connectionType) || "ethernet".equals(connectionType)) {
                     if (radioJson.optInt("dataProfileSettings.local.showRadioLogos") == 0) {
                         showLogos = false;
                     } else {
@@ -1207,6 +1213,13 @@ public class ForegroundService extends MediaBrowserService {
                                 startPlayback();
                             } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                                 pausePlayback();
+                            } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
+                                // A headset's single button acts as the play or the pause key.
+                                if (isPaused()) {
+                                    startPlayback();
+                                } else {
+                                    pausePlayback();
+                                }
                             } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
                                 if(!inBackground && webView != null) {
                                     webView.sendJavascript("MRP._skipRadioForwardGesture(true);");
@@ -1225,8 +1238,8 @@ public class ForegroundService extends MediaBrowserService {
                 } catch(Exception ignored) {}
 
 
-                // Every media button intent is reported as handled, so keys not matched above,
-                // such as KEYCODE_MEDIA_PLAY_PAUSE, get no default handling.
+                // Every media button intent is reported as handled, so keys not matched above get
+                // no default handling.
                 return true;
             }
         });
@@ -1370,6 +1383,7 @@ public class ForegroundService extends MediaBrowserService {
                         // This one-second countdown is stopped, so only the volume loop runs from
                         // here on.
                         volumeLevel = player.getVolume();
+                        volumeBeforeFade = volumeLevel;
                         volumeHandler = new Handler(Looper.getMainLooper());
                         volumeRunnable = new Runnable() {
                             @Override
@@ -1424,6 +1438,8 @@ public class ForegroundService extends MediaBrowserService {
         if (volumeHandler != null && volumeRunnable != null) {
             volumeHandler.removeCallbacks(volumeRunnable);
             volumeHandler = null;
+            // A fade cut short gives back the volume it started from.
+            setPlayerVolume(volumeBeforeFade);
         }
     }
 

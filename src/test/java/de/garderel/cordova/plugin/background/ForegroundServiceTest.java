@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -117,6 +118,9 @@ public class ForegroundServiceTest {
   public void startPostsTheForegroundNotification() {
     ForegroundService service = start();
     assertEquals(List.of("Previous", "Pause", "Next", "Stop"), actions(shadowOf(service).getLastForegroundNotification()));
+    PowerManager.WakeLock first = service.wakeLock;
+    service.onStartCommand(new Intent(), 0, 2);
+    assertTrue(!first.isHeld() && service.wakeLock.isHeld());
   }
 
   @Test
@@ -191,6 +195,10 @@ public class ForegroundServiceTest {
     key(session, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE);
     assertTrue(lastPlayer.isPlaying());
     key(session, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
+    assertFalse(lastPlayer.isPlaying());
+    key(session, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+    assertTrue(lastPlayer.isPlaying());
+    key(session, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     assertFalse(lastPlayer.isPlaying());
     page(service);
     key(session, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
@@ -324,6 +332,8 @@ public class ForegroundServiceTest {
     callback(service.mediaSession).onStop();
     connect(context, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
     assertTrue(stream("101").equals(service.currentUrl) && !lastPlayer.isPlaying());
+    service.onNetworkChanged(new String("wifi"));
+    assertEquals(stream("101-hq"), service.currentUrl);
   }
 
   // Job 9
@@ -361,7 +371,7 @@ public class ForegroundServiceTest {
     service.cancelSleepTimer();
     pass(60000);
     assertEquals(0, service.backgroundState.getInt("sleepTimer"));
-    assertTrue(shadowOf(lastPlayer).getLeftVolume() == faded && lastPlayer.isPlaying());
+    assertTrue(shadowOf(lastPlayer).getLeftVolume() == 1f && lastPlayer.isPlaying());
     service.startSleepTimer(0.5f);
     pass(31000);
     assertTrue(shadowOf(service).isStoppedBySelf() && stopped());
