@@ -43,6 +43,11 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,10 +57,6 @@ import unnamed.LogoRequest;
 import unnamed.NetworkMonitor;
 import unnamed.RadioPlayer;
 import unnamed.WebViewBridge;
-import unnamed.tc0;
-import unnamed.wc0;
-import unnamed.wp0;
-import unnamed.yc0;
 
 public class ForegroundService extends MediaBrowserService {
   /**
@@ -699,11 +700,12 @@ public class ForegroundService extends MediaBrowserService {
   }
 
   // RadioPlayer Listeners
-  public yc0.d playerListener = new yc0.d() {
+  public Player.EventListener playerListener = new Player.EventListener() {
     @Override
-    public void P(tc0 error) {
-      // Errors are handled only after T has set playOnLoad, and only for an error whose a_4 is 0.
-      if (playOnLoad && error.a_4 == 0) {
+    public void onPlayerError(ExoPlaybackException error) {
+      // Errors are handled only after onPlayerStateChanged has set playOnLoad, and only for a
+      // source error.
+      if (playOnLoad && error.type == ExoPlaybackException.TYPE_SOURCE) {
         if (!inBackground && webBridge != null) {
           webBridge.executeScript("MediaEvents._error();");
         } else {
@@ -728,15 +730,15 @@ public class ForegroundService extends MediaBrowserService {
     }
 
     @Override
-    public void T(boolean playWhenReady, int state) {
-      // playOnLoad is set once, the first time state 3 arrives, and is not cleared here.
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
+      // playOnLoad is set once, the first time STATE_READY arrives, and is not cleared here.
       // notifyReady is wrapped because webBridge may be null.
-      if (state == 3 && !playOnLoad) {
+      if (state == Player.STATE_READY && !playOnLoad) {
         playOnLoad = true;
         try { webBridge.notifyReady(); } catch(Exception e) {}
       }
 
-      if (state == 2) {
+      if (state == Player.STATE_BUFFERING) {
         if (!inBackground && webBridge != null) {
           webBridge.executeScript("MediaEvents._exoPlayerBuffering();");
         } else {
@@ -749,7 +751,7 @@ public class ForegroundService extends MediaBrowserService {
     }
 
     @Override
-    public void V(boolean isPlaying) {
+    public void onIsPlayingChanged(boolean isPlaying) {
       if (isPlaying) {
         if (!inBackground && webBridge != null) {
           webBridge.executeScript("MediaEvents._playing();");
@@ -779,16 +781,16 @@ public class ForegroundService extends MediaBrowserService {
     }
 
     @Override
-    public void N(boolean enabled) {}
+    public void onShuffleModeEnabledChanged(boolean enabled) {}
 
     @Override
-    public void e0(int value) {}
+    public void onRepeatModeChanged(int value) {}
 
     @Override
-    public void i0(wp0 timeline, int reason) {}
+    public void onTimelineChanged(Timeline timeline, int reason) {}
 
     @Override
-    public void o(wc0 parameters) {}
+    public void onPlaybackParametersChanged(PlaybackParameters parameters) {}
   };
 
   /**

@@ -5,25 +5,26 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import d.b.b.a.s1;
-import d.b.b.a.w0;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The service's stream player, on the platform's MediaPlayer. Listeners hear g(playWhenReady,
- * state) with 2 while preparing or buffering, 3 when ready, 4 at the end and 1 when stopped,
- * l0(isPlaying) at every change of playing, and t(error) when the stream fails. After a stop or an
- * error the player counts as paused, once its listeners have been told.
+ * The service's stream player, on the platform's MediaPlayer. Listeners hear
+ * onPlayerStateChanged(playWhenReady, state) with STATE_BUFFERING while preparing or buffering,
+ * STATE_READY when ready, STATE_ENDED at the end and STATE_IDLE when stopped, onIsPlayingChanged
+ * at every change of playing, and onPlayerError with a source error when the stream fails. After
+ * a stop or an error the player counts as paused, once its listeners have been told.
  */
 public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
 
     private final Context context;
 
-    private final List<s1.e_2> listeners = new ArrayList<>();
+    private final List<Player.EventListener> listeners = new ArrayList<>();
 
     private MediaPlayer mediaPlayer = null;
 
@@ -52,7 +53,7 @@ public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
         this.context = context;
     }
 
-    public void addListener(s1.e_2 listener) {
+    public void addListener(Player.EventListener listener) {
         listeners.add(listener);
     }
 
@@ -72,7 +73,7 @@ public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
         mediaPlayer.setOnInfoListener(this);
         applyVolume();
         setPlaying(false);
-        notifyState(2);
+        notifyState(Player.STATE_BUFFERING);
         try {
             mediaPlayer.setDataSource(context, uri);
             mediaPlayer.prepareAsync();
@@ -95,7 +96,7 @@ public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
         playWhenReady = true;
         if (prepared) {
             mediaPlayer.start();
-            notifyState(3);
+            notifyState(Player.STATE_READY);
             setPlaying(true);
         }
     }
@@ -105,7 +106,7 @@ public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
         playWhenReady = false;
         if (mediaPlayer != null && prepared) {
             mediaPlayer.pause();
-            notifyState(3);
+            notifyState(Player.STATE_READY);
         }
         setPlaying(false);
     }
@@ -114,7 +115,7 @@ public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
         releasePlayer();
         paused = false;
         playWhenReady = false;
-        notifyState(1);
+        notifyState(Player.STATE_IDLE);
         setPlaying(false);
         paused = true;
     }
@@ -173,21 +174,21 @@ public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
         if (playWhenReady) {
             mp.start();
         }
-        notifyState(3);
+        notifyState(Player.STATE_READY);
         setPlaying(playWhenReady);
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        notifyState(4);
+        notifyState(Player.STATE_ENDED);
         setPlaying(false);
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         releasePlayer();
-        for (s1.e_2 listener : new ArrayList<>(listeners)) {
-            listener.t(new w0(0));
+        for (Player.EventListener listener : new ArrayList<>(listeners)) {
+            listener.onPlayerError(ExoPlaybackException.createForSource(new IOException("MediaPlayer error " + what)));
         }
         setPlaying(false);
         paused = true;
@@ -197,26 +198,26 @@ public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            notifyState(2);
+            notifyState(Player.STATE_BUFFERING);
             setPlaying(false);
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-            notifyState(3);
+            notifyState(Player.STATE_READY);
             setPlaying(playWhenReady);
         }
         return false;
     }
 
     private void notifyState(int state) {
-        for (s1.e_2 listener : new ArrayList<>(listeners)) {
-            listener.g(playWhenReady, state);
+        for (Player.EventListener listener : new ArrayList<>(listeners)) {
+            listener.onPlayerStateChanged(playWhenReady, state);
         }
     }
 
     private void setPlaying(boolean isPlaying) {
         if (playing != isPlaying) {
             playing = isPlaying;
-            for (s1.e_2 listener : new ArrayList<>(listeners)) {
-                listener.l0(isPlaying);
+            for (Player.EventListener listener : new ArrayList<>(listeners)) {
+                listener.onIsPlayingChanged(isPlaying);
             }
         }
     }

@@ -30,12 +30,12 @@ import android.os.PowerManager;
 import android.service.media.MediaBrowserService;
 import android.view.KeyEvent;
 
-import d.b.b.a.h2;
-import d.b.b.a.r1;
-import d.b.b.a.s1;
-import d.b.b.a.t2.t0;
-import d.b.b.a.v2.l;
-import d.b.b.a.w0;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import app.media.stream.core.util.ApiRequest;
 import app.media.stream.core.util.AsyncRunner;
@@ -267,14 +267,14 @@ public class ForegroundService extends MediaBrowserService {
         return (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 
-    public s1.e_2 playerListener = new s1.e_2() {
+    public Player.EventListener playerListener = new Player.EventListener() {
 
         @Override
-        public void J(h2 timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
         }
 
         @Override
-        public void t(w0 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             // The first callback that arrives before readiness only reports readiness to the page.
             // playerReady is set even when that call throws, as it does with no web view attached.
             if (!playerReady) {
@@ -284,7 +284,7 @@ public class ForegroundService extends MediaBrowserService {
                 } catch (Exception ignored) {
                     playerReady = true;
                 }
-            } else if (error.d_4 == 0) {
+            } else if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                 if (!inBackground && webView != null) {
                     webView.sendJavascript("MediaEvents._error();");
                 } else if (radioJson != null) {
@@ -300,11 +300,11 @@ public class ForegroundService extends MediaBrowserService {
         }
 
         @Override
-        public void U(t0 trackGroups, l trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         }
 
         @Override
-        public void g(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             if (!playerReady) {
                 playerReady = true;
                 try {
@@ -312,8 +312,7 @@ public class ForegroundService extends MediaBrowserService {
                 } catch (Exception ignored) {
                 }
             }
-            // 2: buffering
-            if (playbackState == 2) {
+            if (playbackState == Player.STATE_BUFFERING) {
                 // In the background the notification offers Play while buffering.
                 if (!inBackground && webView != null) {
                     webView.sendJavascript("MediaEvents._exoPlayerBuffering();");
@@ -330,15 +329,15 @@ public class ForegroundService extends MediaBrowserService {
         }
 
         @Override
-        public void i(boolean isLoading) {
+        public void onIsLoadingChanged(boolean isLoading) {
         }
 
         @Override
-        public void d(r1 playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
 
         @Override
-        public void l0(boolean isPlaying) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             // Playing is shown as playStatus "pause", so the notification offers Pause or Stop.
             if (isPlaying) {
                 if (!inBackground && webView != null) {
@@ -381,7 +380,7 @@ public class ForegroundService extends MediaBrowserService {
         }
 
         @Override
-        public void j(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
         }
     };
 

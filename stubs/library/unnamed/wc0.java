@@ -1,6 +1,0 @@
-// Stand-in for the player library's playback-parameters type of this name, which can't be had
-// here: a plain type only, so that the listener callbacks compile.
-package unnamed;
-
-public class wc0 {
-}
