@@ -382,7 +382,7 @@ public class ForegroundService extends MediaBrowserService {
   public final void requestAudioFocus() {
     // Focus is requested unless multitaskAudio holds something other than "false"
     // (case-insensitive). A missing key or missing radioData counts as "false".
-    if (radioData == null || radioData != null && radioData.optString("multitaskAudio", "false").toString().equalsIgnoreCase("false")) {
+    if (radioData == null || radioData != null && radioData.optString("multitaskAudio", "false").equalsIgnoreCase("false")) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // The request is built once and kept, so releaseResources abandons the same object that
         // was requested.
@@ -488,12 +488,12 @@ public class ForegroundService extends MediaBrowserService {
       if (currentStreamUrl.equals("")) {
         restoreState();
 
-        if (radioData != null && !radioData.optString("streamingurl", "").toString().equalsIgnoreCase("")) {
+        if (radioData != null && !radioData.optString("streamingurl", "").equalsIgnoreCase("")) {
           inBackground = true;
           // This sets foregrounded, so the promotion inside playStream is skipped.
           startForegroundNotification();
           updateNotification(notificationData, true);
-          playStream(radioData.optString("streamingurl", "").toString(), null, true);
+          playStream(radioData.optString("streamingurl", ""), null, true);
         }
       }
 
@@ -620,7 +620,7 @@ public class ForegroundService extends MediaBrowserService {
           if (radioData != null && radioData.optInt("pauseMode",2) == 1) {
             // playStatus names the button the notification shows, so "pause" means the stream is
             // playing now and the tap must pause or stop it.
-            if (notificationData.optString("playStatus").toString().equalsIgnoreCase("pause")) {
+            if (notificationData.optString("playStatus").equalsIgnoreCase("pause")) {
               pausePlayback();
             } else {
               resumePlayback();
@@ -711,16 +711,16 @@ public class ForegroundService extends MediaBrowserService {
         } else {
           if (radioData != null) {
             // Report the playback error to the API
-            String apiEntrance = radioData.optString("apiEntrance").toString();
-            String apiVersion = radioData.optString("apiVersion").toString();
-            String currentOS = radioData.optString("currentOS").toString();
+            String apiEntrance = radioData.optString("apiEntrance");
+            String apiVersion = radioData.optString("apiVersion");
+            String currentOS = radioData.optString("currentOS");
             String audioProfile = "mode=auto&id=";
-            String country = urlEncode(radioData.optString("cachedCountry").toString());
-            String id = radioData.optString("currentRadioId").toString();
+            String country = urlEncode(radioData.optString("cachedCountry"));
+            String id = radioData.optString("currentRadioId");
             // Body example: v=<apiVersion>&o=<currentOS>&a=RPR&cc=<encoded
             // country>&mode=auto&id=<currentRadioId>.
             String postParams = "v="+apiVersion+"&o="+currentOS+"&a=RPR&cc="+country+"&"+audioProfile+id;
-            new HttpClient().execute(new HttpRequest("POST", apiEntrance, postParams, radioData.optString("userAgent").toString(), radioData.optString("hlRadio").toString()), response -> onResponse(response));
+            new HttpClient().execute(new HttpRequest("POST", apiEntrance, postParams, radioData.optString("userAgent"), radioData.optString("hlRadio")), response -> onResponse(response));
           }
         }
 
@@ -799,7 +799,7 @@ public class ForegroundService extends MediaBrowserService {
   public final void startSongCheck() {
     // Polling starts only when hasRNO is the string "1". The counters reset so a new stream starts
     // at the default interval.
-    if (radioData != null && radioData.optString("hasRNO").toString().equalsIgnoreCase("1")) {
+    if (radioData != null && radioData.optString("hasRNO").equalsIgnoreCase("1")) {
       songCheckInterval = defaultSongCheckInterval;
       consecutiveEmptyTracks = 0;
 
@@ -830,10 +830,10 @@ public class ForegroundService extends MediaBrowserService {
       JSONObject body = new JSONObject(response);
       // A track counts only when "a" is present, non-empty and not "0". Anything else blanks the
       // notification text and counts as empty.
-      if (!body.optString("a").toString().equalsIgnoreCase("0") && body.optString("a").toString().length() > 0) {
-        radioData.put("song", body.optString("s").toString());
-        radioData.put("artist", body.optString("a").toString());
-        notificationData.put("text", body.optString("s").toString() + " - " + body.optString("a").toString());
+      if (!body.optString("a").equalsIgnoreCase("0") && body.optString("a").length() > 0) {
+        radioData.put("song", body.optString("s"));
+        radioData.put("artist", body.optString("a"));
+        notificationData.put("text", body.optString("s") + " - " + body.optString("a"));
         consecutiveEmptyTracks = 0;
       } else {
         // Reset Song Text
@@ -872,16 +872,16 @@ public class ForegroundService extends MediaBrowserService {
       String streamingURL="";
       // The HQ stream is used only if alwaysHQStream is 1 and "shq" is longer than six characters.
       // "streamingurl" below always stores the standard URL.
-      if (radioData.optInt("alwaysHQStream") == 1 && body.optString("shq").toString().length() > 6) {
-        streamingURL = body.optString("shq").toString();
+      if (radioData.optInt("alwaysHQStream") == 1 && body.optString("shq").length() > 6) {
+        streamingURL = body.optString("shq");
         radioData.put("bitrate", body.optInt("brHQ"));
       } else {
-        streamingURL = body.optString("s").toString();
+        streamingURL = body.optString("s");
         radioData.put("bitrate", body.optInt("br"));
       }
 
-      radioData.put("streamingurl", body.optString("s").toString());
-      radioData.put("streamingurlhq", body.optString("shq").toString());
+      radioData.put("streamingurl", body.optString("s"));
+      radioData.put("streamingurlhq", body.optString("shq"));
       // Played seconds restart at 0 for each radio.
       backgroundState.put("seconds", 0);
       radioData.put("hasRNO", body.optInt("rno"));
@@ -898,28 +898,28 @@ public class ForegroundService extends MediaBrowserService {
       // Plays only when "u" is blank and the URL is longer than six characters, contains "http"
       // and has no ".asf". Otherwise the player is stopped, but the notification still switches to
       // the new radio.
-      if ( body.optString("u").toString().trim().equalsIgnoreCase("") &&  streamingURL.toString().length() > 6 && (streamingURL.indexOf("https") > -1 || streamingURL.indexOf("http") > -1) && streamingURL.indexOf(".asf") == -1) {
+      if ( body.optString("u").trim().equalsIgnoreCase("") &&  streamingURL.length() > 6 && (streamingURL.indexOf("https") > -1 || streamingURL.indexOf("http") > -1) && streamingURL.indexOf(".asf") == -1) {
         playStream(streamingURL, null, true);
       } else {
         if (player != null) player.stop();
       }
 
-      notificationData.put("title", body.optString("n").toString());
+      notificationData.put("title", body.optString("n"));
       notificationData.put("text", "");
       notificationData.put("playStatus", "play");
-      notificationData.put("id", body.optString("i").toString());
-      radioData.put("logoVersion", body.optString("lv").toString());
+      notificationData.put("id", body.optString("i"));
+      radioData.put("logoVersion", body.optString("lv"));
 
-      backgroundState.put("savedradioid", body.optString("i").toString());
-      backgroundState.put("savedradioname", body.optString("n").toString());
+      backgroundState.put("savedradioid", body.optString("i"));
+      backgroundState.put("savedradioname", body.optString("n"));
 
       // Pick the logo size
-      if ( radioData.optString("logoSize").toString().equalsIgnoreCase("4x") && body.optInt("sl4x") == 1 ) {
-        notificationData.put("logo", radioData.optString("imagesServer").toString() + body.optString("i").toString() + "/s4x.png?v=" + radioData.optString("logoVersion").toString() );
-      } else if ( (   radioData.optString("logoSize").toString().equalsIgnoreCase("2x") || radioData.optString("logoSize").toString().equalsIgnoreCase("4x") ) && body.optInt("sl2x") == 1 ) {
-        notificationData.put("logo", radioData.optString("imagesServer").toString() + body.optString("i").toString() + "/s2x.png?v=" + radioData.optString("logoVersion").toString() );
+      if ( radioData.optString("logoSize").equalsIgnoreCase("4x") && body.optInt("sl4x") == 1 ) {
+        notificationData.put("logo", radioData.optString("imagesServer") + body.optString("i") + "/s4x.png?v=" + radioData.optString("logoVersion") );
+      } else if ( (   radioData.optString("logoSize").equalsIgnoreCase("2x") || radioData.optString("logoSize").equalsIgnoreCase("4x") ) && body.optInt("sl2x") == 1 ) {
+        notificationData.put("logo", radioData.optString("imagesServer") + body.optString("i") + "/s2x.png?v=" + radioData.optString("logoVersion") );
       } else { // Default to 1x logos
-        notificationData.put("logo", radioData.optString("imagesServer").toString() + body.optString("i").toString() + "/s1x.png?v=" + radioData.optString("logoVersion").toString() );
+        notificationData.put("logo", radioData.optString("imagesServer") + body.optString("i") + "/s1x.png?v=" + radioData.optString("logoVersion") );
       }
 
       updateNotification(notificationData, true);
@@ -930,22 +930,22 @@ public class ForegroundService extends MediaBrowserService {
         songCheckHandler = null;
       }
 
-      if (radioData.optString("hlSync").toString().length() > 0) {
+      if (radioData.optString("hlSync").length() > 0) {
         // Report the selected radio to the API
-        String RadioInteractionUrl = radioData.optString("apiEntrance").toString();
-        String profileName = "v="+radioData.optString("apiVersion").toString()+"&o="+radioData.optString("currentOS").toString();
+        String RadioInteractionUrl = radioData.optString("apiEntrance");
+        String profileName = "v="+radioData.optString("apiVersion")+"&o="+radioData.optString("currentOS");
         String advActions = "&a=SRU";
-        String radioId = "&id="+body.optString("i").toString();
-        String radioName = "&name="+urlEncode(body.optString("n").toString());
-        String androidAuto = radioData.optString("syncRadio").toString();
+        String radioId = "&id="+body.optString("i");
+        String radioName = "&name="+urlEncode(body.optString("n"));
+        String androidAuto = radioData.optString("syncRadio");
         String spec = profileName+advActions+radioId+radioName+androidAuto;
-        new HttpClient().execute(new HttpRequest("POST", RadioInteractionUrl, spec, radioData.optString("userAgent").toString(), radioData.optString("hlRadio").toString()), response2 -> onResponse(response2));
+        new HttpClient().execute(new HttpRequest("POST", RadioInteractionUrl, spec, radioData.optString("userAgent"), radioData.optString("hlRadio")), response2 -> onResponse(response2));
       }
 
       // Any integer "rno" starts polling, 0 included. The first poll runs after 1000 ms, and
       // unlike startSongCheck this chain polls whether or not the app is in the background or
       // paused.
-      if (isNumeric(body.optString("rno").toString())) {
+      if (isNumeric(body.optString("rno"))) {
         songCheckInterval = defaultSongCheckInterval;
         consecutiveEmptyTracks = 0;
         songCheckHandler = new Handler(Looper.getMainLooper());
@@ -968,7 +968,7 @@ public class ForegroundService extends MediaBrowserService {
    * Request the currently playing track
    */
   public final void requestNowPlaying() {
-    String url = radioData.optString("apiEntrance").toString() + "?v=" + radioData.optString("apiVersion").toString() + "&o=" + radioData.optString("currentOS").toString() + "&a=RNO&idradio=" + radioData.optString("currentRadioId").toString() + "&art=false&artSize=1x";
+    String url = radioData.optString("apiEntrance") + "?v=" + radioData.optString("apiVersion") + "&o=" + radioData.optString("currentOS") + "&a=RNO&idradio=" + radioData.optString("currentRadioId") + "&art=false&artSize=1x";
     new HttpClient().execute(new HttpRequest("GET", url, "", radioData.optString("userAgent"), radioData.optString("hlRNO")), response -> onTrackInfoReceived(response));
   }
 
@@ -1145,7 +1145,7 @@ public class ForegroundService extends MediaBrowserService {
 
     if (showLogos) {
       // Clear the cached logo file of the previous notification id
-      if (!logoCached && logoLoader != null && !notificationOptions.optString("logo", "").toString().isEmpty()) {
+      if (!logoCached && logoLoader != null && !notificationOptions.optString("logo", "").isEmpty()) {
         try {
           int getVarParam = notificationOptions.optString("logo").indexOf("?v=");
           String logoVersion = notificationOptions.optString("logo").substring(getVarParam + 3);
@@ -1158,7 +1158,7 @@ public class ForegroundService extends MediaBrowserService {
       }
 
       // Generate large app logo
-      if (!logoCached && !notificationOptions.optString("logo").toString().isEmpty()) {
+      if (!logoCached && !notificationOptions.optString("logo").isEmpty()) {
         // The version is everything after "?v=": ".../s2x.png?v=7" gives "7" and a cache name of
         // the form "<id>-v7-s.png". Without "?v=", indexOf returns -1 and the version becomes the
         // URL minus its first two characters.
@@ -1216,8 +1216,8 @@ public class ForegroundService extends MediaBrowserService {
     Notification.Action playPauseAction = new Notification.Action.Builder(mrpPlayIconId, "Play", pausePendingIntent).build();
 
     // Set handler pause and play
-    if (notificationOptions.optString("playStatus","play").toString() != "") {
-      if (notificationOptions.optString("playStatus","play").toString().equals("pause")) {
+    if (notificationOptions.optString("playStatus","play") != "") {
+      if (notificationOptions.optString("playStatus","play").equals("pause")) {
         // In playStatus, "pause" names the button to show, so it means the stream is playing. 3 is
         // PlaybackState.STATE_PLAYING and the 2 below is STATE_PAUSED. The player listener writes
         // "pause" when playback starts and "play" when it stops.
@@ -1229,7 +1229,7 @@ public class ForegroundService extends MediaBrowserService {
         } else {
           playPauseAction = new Notification.Action.Builder(mrpPauseIconId, "Pause", pausePendingIntent).build();
         }
-      } else if (notificationOptions.optString("playStatus","play").toString().equals("play")) {
+      } else if (notificationOptions.optString("playStatus","play").equals("play")) {
         this.playbackState = 2;
         playPauseAction = new Notification.Action.Builder(mrpPlayIconId, "Play", pausePendingIntent).build();
       }
@@ -1266,7 +1266,7 @@ public class ForegroundService extends MediaBrowserService {
     }
 
     // Set notification logo
-    if (showLogos && !notificationOptions.optString("logo").toString().isEmpty()) {
+    if (showLogos && !notificationOptions.optString("logo").isEmpty()) {
       if (mediaSession != null) {
         MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder()
           .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, logoBitmap)
@@ -1443,7 +1443,7 @@ public class ForegroundService extends MediaBrowserService {
           }
 
           if (nextRadio != null) {
-            nextId = nextRadio.optString("id").toString();
+            nextId = nextRadio.optString("id");
 
             // update listIndex for this radio
             if (direction == 0) {
@@ -1769,10 +1769,10 @@ public class ForegroundService extends MediaBrowserService {
           // optInt looks up these dotted names as single flat keys, not nested objects. A switch
           // happens only with alwaysHQStream 1, an HQ URL longer than six characters, and a target
           // URL that differs from the one playing.
-          if (radioData.optInt("dataProfileSettings.NR.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurl").toString().equalsIgnoreCase(this.currentStreamUrl)) {
-            this.playStream(radioData.optString("streamingurl").toString(), null, forceStream);
-          } else if (radioData.optInt("dataProfileSettings.NR.neverHQMobileData") == 0 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurlhq").toString().equalsIgnoreCase(this.currentStreamUrl)) {
-            this.playStream(radioData.optString("streamingurlhq").toString(), null, forceStream);
+          if (radioData.optInt("dataProfileSettings.NR.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").length() > 6 && !radioData.optString("streamingurl").equalsIgnoreCase(this.currentStreamUrl)) {
+            this.playStream(radioData.optString("streamingurl"), null, forceStream);
+          } else if (radioData.optInt("dataProfileSettings.NR.neverHQMobileData") == 0 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").length() > 6 && !radioData.optString("streamingurlhq").equalsIgnoreCase(this.currentStreamUrl)) {
+            this.playStream(radioData.optString("streamingurlhq"), null, forceStream);
           }
 
           // A profile pauseMode of 1 or 2 replaces the current one; other values leave it.
@@ -1793,10 +1793,10 @@ public class ForegroundService extends MediaBrowserService {
           // Kept in the state too, since every notification build resets showLogos from it.
           this.radioData.put("showRadioLogos", this.showLogos ? 1 : 0);
 
-          if (radioData.optInt("dataProfileSettings.LTE.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurl").toString().equalsIgnoreCase(this.currentStreamUrl)) {
-            this.playStream(radioData.optString("streamingurl").toString(), null, forceStream);
-          } else if (radioData.optInt("dataProfileSettings.LTE.neverHQMobileData") == 0 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurlhq").toString().equalsIgnoreCase(this.currentStreamUrl)) {
-            this.playStream(radioData.optString("streamingurlhq").toString(), null, forceStream);
+          if (radioData.optInt("dataProfileSettings.LTE.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").length() > 6 && !radioData.optString("streamingurl").equalsIgnoreCase(this.currentStreamUrl)) {
+            this.playStream(radioData.optString("streamingurl"), null, forceStream);
+          } else if (radioData.optInt("dataProfileSettings.LTE.neverHQMobileData") == 0 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").length() > 6 && !radioData.optString("streamingurlhq").equalsIgnoreCase(this.currentStreamUrl)) {
+            this.playStream(radioData.optString("streamingurlhq"), null, forceStream);
           }
 
           if (radioData.optInt("dataProfileSettings.LTE.pauseMode") == 1 && radioData.optInt("pauseMode") != 1) {
@@ -1815,10 +1815,10 @@ public class ForegroundService extends MediaBrowserService {
           }
           this.radioData.put("showRadioLogos", this.showLogos ? 1 : 0);
 
-          if (radioData.optInt("dataProfileSettings.HSPA.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurl").toString().equalsIgnoreCase(this.currentStreamUrl)) {
-            this.playStream(radioData.optString("streamingurl").toString(), null, forceStream);
-          } else if (radioData.optInt("dataProfileSettings.HSPA.neverHQMobileData") == 0 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurlhq").toString().equalsIgnoreCase(this.currentStreamUrl)) {
-            this.playStream(radioData.optString("streamingurlhq").toString(), null, forceStream);
+          if (radioData.optInt("dataProfileSettings.HSPA.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").length() > 6 && !radioData.optString("streamingurl").equalsIgnoreCase(this.currentStreamUrl)) {
+            this.playStream(radioData.optString("streamingurl"), null, forceStream);
+          } else if (radioData.optInt("dataProfileSettings.HSPA.neverHQMobileData") == 0 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").length() > 6 && !radioData.optString("streamingurlhq").equalsIgnoreCase(this.currentStreamUrl)) {
+            this.playStream(radioData.optString("streamingurlhq"), null, forceStream);
           }
 
           if (radioData.optInt("dataProfileSettings.HSPA.pauseMode") == 1 && radioData.optInt("pauseMode") != 1) {
@@ -1837,10 +1837,10 @@ public class ForegroundService extends MediaBrowserService {
           }
           this.radioData.put("showRadioLogos", this.showLogos ? 1 : 0);
 
-          if (radioData.optInt("dataProfileSettings.EDGE.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurl").toString().equalsIgnoreCase(this.currentStreamUrl)) {
-            this.playStream(radioData.optString("streamingurl").toString(), null, forceStream);
-          } else if (radioData.optInt("dataProfileSettings.EDGE.neverHQMobileData") == 0 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurlhq").toString().equalsIgnoreCase(this.currentStreamUrl)) {
-            this.playStream(radioData.optString("streamingurlhq").toString(), null, forceStream);
+          if (radioData.optInt("dataProfileSettings.EDGE.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").length() > 6 && !radioData.optString("streamingurl").equalsIgnoreCase(this.currentStreamUrl)) {
+            this.playStream(radioData.optString("streamingurl"), null, forceStream);
+          } else if (radioData.optInt("dataProfileSettings.EDGE.neverHQMobileData") == 0 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").length() > 6 && !radioData.optString("streamingurlhq").equalsIgnoreCase(this.currentStreamUrl)) {
+            this.playStream(radioData.optString("streamingurlhq"), null, forceStream);
           }
 
           if (radioData.optInt("dataProfileSettings.EDGE.pauseMode") == 1 && radioData.optInt("pauseMode") != 1) {
@@ -1859,10 +1859,10 @@ public class ForegroundService extends MediaBrowserService {
           }
           this.radioData.put("showRadioLogos", this.showLogos ? 1 : 0);
 
-          if (radioData.optInt("dataProfileSettings.local.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurl").toString().equalsIgnoreCase(this.currentStreamUrl)) {
-            this.playStream(radioData.optString("streamingurl").toString(), null, forceStream);
-          } else if (radioData.optInt("dataProfileSettings.local.neverHQMobileData") == 0 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").toString().length() > 6 && !radioData.optString("streamingurlhq").toString().equalsIgnoreCase(this.currentStreamUrl)) {
-            this.playStream(radioData.optString("streamingurlhq").toString(), null, forceStream);
+          if (radioData.optInt("dataProfileSettings.local.neverHQMobileData") == 1 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").length() > 6 && !radioData.optString("streamingurl").equalsIgnoreCase(this.currentStreamUrl)) {
+            this.playStream(radioData.optString("streamingurl"), null, forceStream);
+          } else if (radioData.optInt("dataProfileSettings.local.neverHQMobileData") == 0 && radioData.optInt("alwaysHQStream") == 1 && radioData.optString("streamingurlhq").length() > 6 && !radioData.optString("streamingurlhq").equalsIgnoreCase(this.currentStreamUrl)) {
+            this.playStream(radioData.optString("streamingurlhq"), null, forceStream);
           }
 
           if (radioData.optInt("dataProfileSettings.local.pauseMode") == 1 && radioData.optInt("pauseMode") != 1) {

@@ -288,10 +288,10 @@ public class ForegroundService extends MediaBrowserService {
                 if (!inBackground && webView != null) {
                     webView.sendJavascript("MediaEvents._error();");
                 } else if (radioJson != null) {
-                    String u = radioJson.optString("apiEntrance").toString();
-                    String p = "v=" + radioJson.optString("apiVersion").toString() + "&o=" + radioJson.optString("currentOS").toString() + "&a=RPR&cc=" + urlEncode(radioJson.optString("cachedCountry").toString()) + "&mode=auto&id=" + radioJson.optString("currentRadioId").toString();
-                    String ua = radioJson.optString("userAgent").toString();
-                    String dd = radioJson.optString("hlRadio").toString();
+                    String u = radioJson.optString("apiEntrance");
+                    String p = "v=" + radioJson.optString("apiVersion") + "&o=" + radioJson.optString("currentOS") + "&a=RPR&cc=" + urlEncode(radioJson.optString("cachedCountry")) + "&mode=auto&id=" + radioJson.optString("currentRadioId");
+                    String ua = radioJson.optString("userAgent");
+                    String dd = radioJson.optString("hlRadio");
                     new AsyncRunner().executeAsync(new ApiRequest("POST", u, p, ua, dd), response -> {});
                 }
                 stopPlayback();
@@ -354,7 +354,7 @@ public class ForegroundService extends MediaBrowserService {
                 if (radioJson != null) {
                     // Focus is requested only when multitaskAudio is the string "false". An absent
                     // key leaves focus alone, so other apps keep playing.
-                    if (radioJson.optString("multitaskAudio").toString().equalsIgnoreCase("false")) {
+                    if (radioJson.optString("multitaskAudio").equalsIgnoreCase("false")) {
                         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                     }
                 }
@@ -419,10 +419,10 @@ public class ForegroundService extends MediaBrowserService {
             JSONObject resp = new JSONObject(r);
             // An artist of "0" or an empty artist counts as no title. The notification text is
             // then cleared instead of keeping the previous song.
-            if (!resp.optString("a").toString().equalsIgnoreCase("0") && (resp.optString("a").toString().length() > 0)) {
-                radioJson.put("song", resp.optString("s").toString());
-                radioJson.put("artist", resp.optString("a").toString());
-                notificationData.put("text", resp.optString("s").toString() + " - " + resp.optString("a").toString());
+            if (!resp.optString("a").equalsIgnoreCase("0") && (resp.optString("a").length() > 0)) {
+                radioJson.put("song", resp.optString("s"));
+                radioJson.put("artist", resp.optString("a"));
+                notificationData.put("text", resp.optString("s") + " - " + resp.optString("a"));
                 emptyTitleCount = 0;
             } else {
                 notificationData.put("text", "");
@@ -455,15 +455,15 @@ public class ForegroundService extends MediaBrowserService {
             // HQ is used only when alwaysHQStream is 1 and shq holds more than 6 characters;
             // otherwise the standard url and bitrate are used. streamingurl always stores s and
             // streamingurlhq stores shq, so onNetworkChanged can switch between them later.
-            if (radioJson.optInt("alwaysHQStream") == 1 && resp.optString("shq").toString().length() > 6) {
-                url = resp.optString("shq").toString();
+            if (radioJson.optInt("alwaysHQStream") == 1 && resp.optString("shq").length() > 6) {
+                url = resp.optString("shq");
                 radioJson.put("bitrate", resp.optInt("brHQ"));
             } else {
-                url = resp.optString("s").toString();
+                url = resp.optString("s");
                 radioJson.put("bitrate", resp.optInt("br"));
             }
-            radioJson.put("streamingurl", resp.optString("s").toString());
-            radioJson.put("streamingurlhq", resp.optString("shq").toString());
+            radioJson.put("streamingurl", resp.optString("s"));
+            radioJson.put("streamingurlhq", resp.optString("shq"));
             backgroundState.put("seconds",0);
             radioJson.put("hasRNO",resp.optInt("rno"));
             try {
@@ -476,7 +476,7 @@ public class ForegroundService extends MediaBrowserService {
             // Plays only when u is empty and the url has more than 6 characters, contains "http"
             // and has no ".asf". Any other reply stops the player, but the station name, logo and
             // saved state below are still updated.
-            if (resp.optString("u").toString().trim().equalsIgnoreCase("")  && (url.toString().length() > 6) && (url.indexOf("https") > -1 || url.indexOf("http") > -1) && (url.indexOf(".asf") == -1)) {
+            if (resp.optString("u").trim().equalsIgnoreCase("")  && (url.length() > 6) && (url.indexOf("https") > -1 || url.indexOf("http") > -1) && (url.indexOf(".asf") == -1)) {
                 playUrl(url, null, true);
             } else {
                 player.stop();
@@ -484,28 +484,28 @@ public class ForegroundService extends MediaBrowserService {
             // Load logo in notification
             freshStream = false;
 
-            notificationData.put("title", resp.optString("n").toString());
+            notificationData.put("title", resp.optString("n"));
 
             notificationData.put("text", "");
 
             notificationData.put("playStatus", "play");
 
-            notificationData.put("id", resp.optString("i").toString());
+            notificationData.put("id", resp.optString("i"));
 
-            radioJson.put("logoVersion", resp.optString("lv").toString());
+            radioJson.put("logoVersion", resp.optString("lv"));
 
-            backgroundState.put("savedradioid", resp.optString("i").toString());
-            backgroundState.put("savedradioname", resp.optString("n").toString());
+            backgroundState.put("savedradioid", resp.optString("i"));
+            backgroundState.put("savedradioname", resp.optString("n"));
 
             // Logo size rules. 4x is used only when it is requested and sl4x is 1. 2x is used when
             // 2x or 4x is requested and sl2x is 1. Otherwise 1x is used. The URL ends in "?v="
             // plus lv, which buildNotification uses to name the cache file.
-            if (radioJson.optString("logoSize").toString().equalsIgnoreCase("4x") && resp.optInt("sl4x") == 1) {
-                notificationData.put("logo", radioJson.optString("imagesServer").toString() + resp.optString("i").toString() + "/s4x.png?v=" + radioJson.optString("logoVersion").toString());
-            } else if ((radioJson.optString("logoSize").toString().equalsIgnoreCase("2x") || (radioJson.optString("logoSize").toString().equalsIgnoreCase("4x"))) && resp.optInt("sl2x") == 1) {
-                notificationData.put("logo", radioJson.optString("imagesServer").toString() + resp.optString("i").toString() + "/s2x.png?v=" + radioJson.optString("logoVersion").toString());
+            if (radioJson.optString("logoSize").equalsIgnoreCase("4x") && resp.optInt("sl4x") == 1) {
+                notificationData.put("logo", radioJson.optString("imagesServer") + resp.optString("i") + "/s4x.png?v=" + radioJson.optString("logoVersion"));
+            } else if ((radioJson.optString("logoSize").equalsIgnoreCase("2x") || (radioJson.optString("logoSize").equalsIgnoreCase("4x"))) && resp.optInt("sl2x") == 1) {
+                notificationData.put("logo", radioJson.optString("imagesServer") + resp.optString("i") + "/s2x.png?v=" + radioJson.optString("logoVersion"));
             } else {
-                notificationData.put("logo", radioJson.optString("imagesServer").toString() + resp.optString("i").toString() + "/s1x.png?v=" + radioJson.optString("logoVersion").toString());
+                notificationData.put("logo", radioJson.optString("imagesServer") + resp.optString("i") + "/s1x.png?v=" + radioJson.optString("logoVersion"));
             }
 
             // freshStream was set to false above, so this build starts loading the logo.
@@ -520,18 +520,18 @@ public class ForegroundService extends MediaBrowserService {
             }
 
             // Sync
-            if(radioJson.optString("hlSync").toString().length() > 0) {
-                String u = radioJson.optString("apiEntrance").toString();
-                String p = "v=" + radioJson.optString("apiVersion").toString() + "&o=" + radioJson.optString("currentOS").toString() + "&a=SRU&id=" + resp.optString("i").toString() + "&name=" + urlEncode(resp.optString("n").toString()) + radioJson.optString("syncRadio").toString();
-                String ua = radioJson.optString("userAgent").toString();
-                String dd = radioJson.optString("hlRadio").toString();
+            if(radioJson.optString("hlSync").length() > 0) {
+                String u = radioJson.optString("apiEntrance");
+                String p = "v=" + radioJson.optString("apiVersion") + "&o=" + radioJson.optString("currentOS") + "&a=SRU&id=" + resp.optString("i") + "&name=" + urlEncode(resp.optString("n")) + radioJson.optString("syncRadio");
+                String ua = radioJson.optString("userAgent");
+                String dd = radioJson.optString("hlRadio");
                 new AsyncRunner().executeAsync(new ApiRequest("POST", u, p, ua, dd), response -> {});
             }
             // Any integer string starts polling, including "0"; an absent or non-integer rno does
             // not. The first fetch comes after one second, then every delay ms. Unlike
             // startRnoTimer, this loop fetches whether or not the app is in the background or
             // paused.
-            if (isNumeric((resp.optString("rno").toString()))) {
+            if (isNumeric((resp.optString("rno")))) {
                 delay = defaultDelay;
                 emptyTitleCount = 0;
                 rnoHandler = new Handler(Looper.getMainLooper());
@@ -573,7 +573,7 @@ public class ForegroundService extends MediaBrowserService {
                     // stream is stopped or restarted. Any other mode, 2 by default, toggles the
                     // player.
                     if (radioJson != null && radioJson.optInt("pauseMode",2) == 1) {
-                        if (notificationData.optString("playStatus").toString().equalsIgnoreCase("pause")) {
+                        if (notificationData.optString("playStatus").equalsIgnoreCase("pause")) {
                             pausePlayback();
                         } else {
                             startPlayback();
@@ -671,12 +671,12 @@ public class ForegroundService extends MediaBrowserService {
                     // Either switch needs alwaysHQStream 1 and an HQ url over 6 characters, and
                     // happens only when not already on the target url. The prefixes are NR for 5g,
                     // LTE for 4g, HSPA for 3g, EDGE for 2g and local for wifi and ethernet.
-                    if(radioJson.optInt("dataProfileSettings.NR.neverHQMobileData") == 1  && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").toString().length() > 6 && (!radioJson.optString("streamingurl").toString().equalsIgnoreCase(currentUrl))) {
+                    if(radioJson.optInt("dataProfileSettings.NR.neverHQMobileData") == 1  && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").length() > 6 && (!radioJson.optString("streamingurl").equalsIgnoreCase(currentUrl))) {
                         url = radioJson.optString("streamingurl");
-                        playUrl(url.toString(), null, autoplay);
-                    } else if (radioJson.optInt("dataProfileSettings.NR.neverHQMobileData") == 0 && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").toString().length() > 6 && (!radioJson.optString("streamingurlhq").toString().equalsIgnoreCase(currentUrl))) {
+                        playUrl(url, null, autoplay);
+                    } else if (radioJson.optInt("dataProfileSettings.NR.neverHQMobileData") == 0 && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").length() > 6 && (!radioJson.optString("streamingurlhq").equalsIgnoreCase(currentUrl))) {
                         url = radioJson.optString("streamingurlhq");
-                        playUrl(url.toString(), null, autoplay);
+                        playUrl(url, null, autoplay);
                     }
                     // pauseMode is copied from the profile only when the profile value is 1 or 2;
                     // other values leave it unchanged.
@@ -696,12 +696,12 @@ public class ForegroundService extends MediaBrowserService {
 
                     String url = "";
 
-                    if(radioJson.optInt("dataProfileSettings.LTE.neverHQMobileData") == 1  && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").toString().length() > 6 && (!radioJson.optString("streamingurl").toString().equalsIgnoreCase(currentUrl))) {
+                    if(radioJson.optInt("dataProfileSettings.LTE.neverHQMobileData") == 1  && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").length() > 6 && (!radioJson.optString("streamingurl").equalsIgnoreCase(currentUrl))) {
                         url = radioJson.optString("streamingurl");
-                        playUrl(url.toString(), null, autoplay);
-                    } else if (radioJson.optInt("dataProfileSettings.LTE.neverHQMobileData") == 0 && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").toString().length() > 6 && (!radioJson.optString("streamingurlhq").toString().equalsIgnoreCase(currentUrl))) {
+                        playUrl(url, null, autoplay);
+                    } else if (radioJson.optInt("dataProfileSettings.LTE.neverHQMobileData") == 0 && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").length() > 6 && (!radioJson.optString("streamingurlhq").equalsIgnoreCase(currentUrl))) {
                         url = radioJson.optString("streamingurlhq");
-                        playUrl(url.toString(), null, autoplay);
+                        playUrl(url, null, autoplay);
                     }
                     if (radioJson.optInt("dataProfileSettings.LTE.pauseMode") == 1 && radioJson.optInt("pauseMode") != 1) {
                         radioJson.put("pauseMode", 1);
@@ -718,12 +718,12 @@ public class ForegroundService extends MediaBrowserService {
 
                     String url = "";
 
-                    if(radioJson.optInt("dataProfileSettings.HSPA.neverHQMobileData") == 1  && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").toString().length() > 6 && (!radioJson.optString("streamingurl").toString().equalsIgnoreCase(currentUrl))) {
+                    if(radioJson.optInt("dataProfileSettings.HSPA.neverHQMobileData") == 1  && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").length() > 6 && (!radioJson.optString("streamingurl").equalsIgnoreCase(currentUrl))) {
                         url = radioJson.optString("streamingurl");
-                        playUrl(url.toString(), null, autoplay);
-                    } else if (radioJson.optInt("dataProfileSettings.HSPA.neverHQMobileData") == 0 && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").toString().length() > 6 && (!radioJson.optString("streamingurlhq").toString().equalsIgnoreCase(currentUrl))) {
+                        playUrl(url, null, autoplay);
+                    } else if (radioJson.optInt("dataProfileSettings.HSPA.neverHQMobileData") == 0 && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").length() > 6 && (!radioJson.optString("streamingurlhq").equalsIgnoreCase(currentUrl))) {
                         url = radioJson.optString("streamingurlhq");
-                        playUrl(url.toString(), null, autoplay);
+                        playUrl(url, null, autoplay);
                     }
                     if (radioJson.optInt("dataProfileSettings.HSPA.pauseMode") == 1 && radioJson.optInt("pauseMode") != 1) {
                         radioJson.put("pauseMode", 1);
@@ -740,12 +740,12 @@ public class ForegroundService extends MediaBrowserService {
 
                     String url = "";
 
-                    if(radioJson.optInt("dataProfileSettings.EDGE.neverHQMobileData") == 1  && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").toString().length() > 6 && (!radioJson.optString("streamingurl").toString().equalsIgnoreCase(currentUrl))) {
+                    if(radioJson.optInt("dataProfileSettings.EDGE.neverHQMobileData") == 1  && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").length() > 6 && (!radioJson.optString("streamingurl").equalsIgnoreCase(currentUrl))) {
                         url = radioJson.optString("streamingurl");
-                        playUrl(url.toString(), null, autoplay);
-                    } else if (radioJson.optInt("dataProfileSettings.EDGE.neverHQMobileData") == 0 && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").toString().length() > 6 && (!radioJson.optString("streamingurlhq").toString().equalsIgnoreCase(currentUrl))) {
+                        playUrl(url, null, autoplay);
+                    } else if (radioJson.optInt("dataProfileSettings.EDGE.neverHQMobileData") == 0 && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").length() > 6 && (!radioJson.optString("streamingurlhq").equalsIgnoreCase(currentUrl))) {
                         url = radioJson.optString("streamingurlhq");
-                        playUrl(url.toString(), null, autoplay);
+                        playUrl(url, null, autoplay);
                     }
                     if (radioJson.optInt("dataProfileSettings.EDGE.pauseMode") == 1 && radioJson.optInt("pauseMode") != 1) {
                         radioJson.put("pauseMode", 1);
@@ -760,12 +760,12 @@ public class ForegroundService extends MediaBrowserService {
                     }
                     radioJson.put("showRadioLogos", showLogos ? 1 : 0);
                     String url = "";
-                    if(radioJson.optInt("dataProfileSettings.local.neverHQMobileData") == 1  && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").toString().length() > 6 && (!radioJson.optString("streamingurl").toString().equalsIgnoreCase(currentUrl))) {
+                    if(radioJson.optInt("dataProfileSettings.local.neverHQMobileData") == 1  && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").length() > 6 && (!radioJson.optString("streamingurl").equalsIgnoreCase(currentUrl))) {
                         url = radioJson.optString("streamingurl");
-                        playUrl(url.toString(), null, autoplay);
-                    } else if (radioJson.optInt("dataProfileSettings.local.neverHQMobileData") == 0 && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").toString().length() > 6 && (!radioJson.optString("streamingurlhq").toString().equalsIgnoreCase(currentUrl))) {
+                        playUrl(url, null, autoplay);
+                    } else if (radioJson.optInt("dataProfileSettings.local.neverHQMobileData") == 0 && radioJson.optInt("alwaysHQStream") == 1 && radioJson.optString("streamingurlhq").length() > 6 && (!radioJson.optString("streamingurlhq").equalsIgnoreCase(currentUrl))) {
                         url = radioJson.optString("streamingurlhq");
-                        playUrl(url.toString(), null, autoplay);
+                        playUrl(url, null, autoplay);
                     }
                     if (radioJson.optInt("dataProfileSettings.local.pauseMode") == 1 && radioJson.optInt("pauseMode") != 1) {
                         radioJson.put("pauseMode", 1);
@@ -900,7 +900,7 @@ public class ForegroundService extends MediaBrowserService {
             // While an earlier download is still set, the cached file is removed. notificationId
             // still holds the previously shown id here, since it is updated only further down. The
             // version comes from the new logo URL.
-            if (!freshStream && logoTask != null && settings.optString("logo", "").toString() != "") {
+            if (!freshStream && logoTask != null && settings.optString("logo", "") != "") {
                 try {
                     int pos = settings.optString("logo").indexOf("?v=");
                     String version10 = settings.optString("logo").substring(pos + 3);
@@ -916,7 +916,7 @@ public class ForegroundService extends MediaBrowserService {
             // title changes reuse logoBitmap. The version is the text after "?v=": for
             // ".../s2x.png?v=7" and id 42 the cache file is "42-v7-s.png". Without "?v=", indexOf
             // returns -1 and the version becomes the URL from its third character on.
-            if (!freshStream && !settings.optString("logo").toString().isEmpty()) {
+            if (!freshStream && !settings.optString("logo").isEmpty()) {
                 int pos = settings.optString("logo").indexOf("?v=");
                 String version = settings.optString("logo").substring(pos + 3);
                 try {
@@ -972,8 +972,8 @@ public class ForegroundService extends MediaBrowserService {
         // playing: STATE_PLAYING with a Pause or Stop button. "play" means it is not: STATE_PAUSED
         // with a Play button. An empty value counts as playing. Any other value keeps the previous
         // playbackState and the Play button.
-        if(settings.optString("playStatus", "play").toString() != "") {
-            if(settings.optString("playStatus", "play").toString().equals("pause")) {
+        if(settings.optString("playStatus", "play") != "") {
+            if(settings.optString("playStatus", "play").equals("pause")) {
                 playbackState = PlaybackState.STATE_PLAYING;
                 // In pauseMode 1 pausing stops the stream, so the button reads Stop.
                 if(radioJson != null && radioJson.optInt("pauseMode",2) == 1) {
@@ -981,7 +981,7 @@ public class ForegroundService extends MediaBrowserService {
                 } else {
                     playAction = new Notification.Action.Builder(resPause,"Pause", pPlay).build();
                 }
-            } else if(settings.optString("playStatus", "play").toString().equals("play")) {
+            } else if(settings.optString("playStatus", "play").equals("play")) {
                 playbackState = PlaybackState.STATE_PAUSED;
                 playAction = new Notification.Action.Builder(resPlay,"Play", pPlay).build();
             }
@@ -1007,7 +1007,7 @@ public class ForegroundService extends MediaBrowserService {
 
 
     // With no logo URL, or with logos hidden, the bundled notification_logo is used.
-    if (showLogos && settings.optString("logo").toString().isEmpty() == false) {
+    if (showLogos && settings.optString("logo").isEmpty() == false) {
         notification.setLargeIcon(logoBitmap);
     } else {
         notification.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),this.getResourceId("notification_logo","mipmap")));
@@ -1467,7 +1467,7 @@ public class ForegroundService extends MediaBrowserService {
     }
 
     public final void fetchNowPlaying() {
-        String u = radioJson.optString("apiEntrance").toString() + "?v=" + radioJson.optString("apiVersion").toString() + "&o=" + radioJson.optString("currentOS").toString() + "&a=RNO&idradio=" + radioJson.optString("currentRadioId").toString() + "&art=false&artSize=1x";
+        String u = radioJson.optString("apiEntrance") + "?v=" + radioJson.optString("apiVersion") + "&o=" + radioJson.optString("currentOS") + "&a=RNO&idradio=" + radioJson.optString("currentRadioId") + "&art=false&artSize=1x";
         String ua = radioJson.optString("userAgent");
         String dd = radioJson.optString("hlRNO");
         new AsyncRunner().executeAsync(new ApiRequest("GET", u, "", ua, dd), response -> runOnResponse(response));
@@ -1561,7 +1561,7 @@ public class ForegroundService extends MediaBrowserService {
                         }
                         JSONObject radio = radios.getJSONObject(target);
                         if (radio != null) {
-                            nextId = radio.optString("id").toString();
+                            nextId = radio.optString("id");
                             if (direction == 0) {
                                 listIndex--;
                                 radioJson.put("listIndex", listIndex);
@@ -1709,11 +1709,11 @@ public class ForegroundService extends MediaBrowserService {
             // standard url is started in background mode.
             if(currentUrl.equals("")) {
                 restoreState();
-                if(radioJson != null && radioJson.optString("streamingurl","").toString().equalsIgnoreCase("") == false) {
+                if(radioJson != null && radioJson.optString("streamingurl","").equalsIgnoreCase("") == false) {
                     setInBackground(true);
                     startForegroundNotification();
                     updateNotification(notificationData, true);
-                    playUrl(radioJson.optString("streamingurl","").toString(), null, true);
+                    playUrl(radioJson.optString("streamingurl",""), null, true);
                 }
             }
             // A JSON error partway through the list returns the items built so far.
@@ -1772,7 +1772,7 @@ public class ForegroundService extends MediaBrowserService {
         if (radioJson != null) {
             // optString returns "1" for both the number 1 and the string "1". The loop fetches
             // only in the background while playing, but keeps reposting either way.
-            if(radioJson.optString("hasRNO").toString().equalsIgnoreCase("1") == true) {
+            if(radioJson.optString("hasRNO").equalsIgnoreCase("1") == true) {
                 delay = defaultDelay;
                 emptyTitleCount = 0;
                 rnoHandler = new Handler(Looper.getMainLooper());
