@@ -291,8 +291,8 @@ public class ForegroundService extends MediaBrowserService {
                     String u = radioJson.optString("apiEntrance");
                     String p = "v=" + radioJson.optString("apiVersion") + "&o=" + radioJson.optString("currentOS") + "&a=RPR&cc=" + urlEncode(radioJson.optString("cachedCountry")) + "&mode=auto&id=" + radioJson.optString("currentRadioId");
                     String ua = radioJson.optString("userAgent");
-                    String dd = radioJson.optString("hlRadio");
-                    new AsyncRunner().executeAsync(new ApiRequest("POST", u, p, ua, dd), response -> {});
+                    String hl = radioJson.optString("hlRadio");
+                    new AsyncRunner().executeAsync(new ApiRequest("POST", u, p, ua, hl), response -> {});
                 }
                 stopPlayback();
                 updateNotification(notificationData, false);
@@ -524,8 +524,8 @@ public class ForegroundService extends MediaBrowserService {
                 String u = radioJson.optString("apiEntrance");
                 String p = "v=" + radioJson.optString("apiVersion") + "&o=" + radioJson.optString("currentOS") + "&a=SRU&id=" + resp.optString("i") + "&name=" + urlEncode(resp.optString("n")) + radioJson.optString("syncRadio");
                 String ua = radioJson.optString("userAgent");
-                String dd = radioJson.optString("hlRadio");
-                new AsyncRunner().executeAsync(new ApiRequest("POST", u, p, ua, dd), response -> {});
+                String hl = radioJson.optString("hlRadio");
+                new AsyncRunner().executeAsync(new ApiRequest("POST", u, p, ua, hl), response -> {});
             }
             // Any integer string starts polling, including "0"; an absent or non-integer rno does
             // not. The first fetch comes after one second, then every delay ms. Unlike
@@ -631,7 +631,7 @@ public class ForegroundService extends MediaBrowserService {
         if (wakeLock != null) {
             wakeLock.release();
         }
-        wakeLock = pm.newWakeLock(1, "melsabex:wakelock");
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "melsabex:wakelock");
         wakeLock.acquire();
 
     }
@@ -660,7 +660,7 @@ public class ForegroundService extends MediaBrowserService {
     public void onNetworkChanged(String connectionType) {
         if (radioJson != null) {
             // Switching streams keeps the current play or pause state.
-            boolean autoplay = !isPaused() ? true : false;
+            boolean autoplay = !isPaused();
             try {
                 if ("5g".equals(connectionType)) {
                     String url = "";
@@ -851,7 +851,7 @@ public class ForegroundService extends MediaBrowserService {
         // With hidden true, the default, channel importance stays 0. IMPORTANCE_LOW is used only
         // when hidden is false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Boolean isSilent =  settings.optBoolean("hidden", true);
+            boolean isSilent =  settings.optBoolean("hidden", true);
 
             if (!isSilent) {
                 importance = NotificationManager.IMPORTANCE_LOW;
@@ -862,10 +862,9 @@ public class ForegroundService extends MediaBrowserService {
             getNotificationManager().createNotificationChannel(notificationChannel);
         }
 
-        Object title      = settings.optString("title", "");
-        Object text       = settings.optString("text", "");
+        String title      = settings.optString("title", "");
+        String text       = settings.optString("text", "");
 
-        Boolean bigText   = settings.optBoolean("bigText", false);
         String pkgName    = context.getPackageName();
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(pkgName);
 
@@ -903,8 +902,8 @@ public class ForegroundService extends MediaBrowserService {
             if (!freshStream && logoTask != null && settings.optString("logo", "") != "") {
                 try {
                     int pos = settings.optString("logo").indexOf("?v=");
-                    String version10 = settings.optString("logo").substring(pos + 3);
-                    File logoFile = new File(getCacheDir() + "/SquareLogos/", notificationId + "-v" + version10 + "-s.png");
+                    String version = settings.optString("logo").substring(pos + 3);
+                    File logoFile = new File(getCacheDir() + "/SquareLogos/", notificationId + "-v" + version + "-s.png");
                     if (logoFile.exists()) {
                         logoFile.delete();
                     }
@@ -954,8 +953,8 @@ public class ForegroundService extends MediaBrowserService {
             new MediaMetadata.Builder()
                     .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, logoBitmap)
                     .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, logoBitmap)
-                    .putString(MediaMetadata.METADATA_KEY_ARTIST, (String) title)
-                    .putString(MediaMetadata.METADATA_KEY_TITLE, (String) text)
+                    .putString(MediaMetadata.METADATA_KEY_ARTIST, title)
+                    .putString(MediaMetadata.METADATA_KEY_TITLE, text)
                     .build());
         }
 
@@ -994,8 +993,8 @@ public class ForegroundService extends MediaBrowserService {
 
         // Title and Text
         Notification.Builder notification = (new Notification.Builder(context)).setVisibility(Notification.VISIBILITY_PUBLIC)
-                .setContentTitle((String) title)
-                .setContentText((String) text)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setOngoing(true)
                 .addAction(rewindAction)
                 .addAction(playAction)
@@ -1185,13 +1184,6 @@ public class ForegroundService extends MediaBrowserService {
              if(mediaId.equals("0")) {
                  playUrl("https://media.example/assets/audio/blank.mp3", null, true);
              } else {
-                 String apiVersion = radioJson.optString("apiVersion");
-                 String currentOS = radioJson.optString("currentOS");
-                 String syncRadio = radioJson.optString("syncRadio");
-                 String userAgent = radioJson.optString("userAgent");
-                 String hlRadio = radioJson.optString("hlRadio");
-                 String entryPoint = radioJson.optString("apiEntrance");
-                 int listIdx2 = radioJson.optInt("listIndex");
                  // Playback starts once the station lookup answers, in runOnRadioResponse.
                  loadRadio(mediaId);
              }
@@ -1295,8 +1287,8 @@ public class ForegroundService extends MediaBrowserService {
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             // Also closes the app's first task. With no task, get(0) throws and the exception is
             // ignored.
-            ActivityManager.AppTask mAppTask = activityManager.getAppTasks().get(0);
-            mAppTask.finishAndRemoveTask();
+            ActivityManager.AppTask appTask = activityManager.getAppTasks().get(0);
+            appTask.finishAndRemoveTask();
 
         } catch (Exception ignore) {
         }
@@ -1311,8 +1303,7 @@ public class ForegroundService extends MediaBrowserService {
             // PAUSE or PLAY is added to match playbackState, plus skipping.
             return PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PLAY_FROM_MEDIA_ID | PlaybackState.ACTION_PLAY_FROM_SEARCH;
         } else {
-            long extraActions = 0;
-            extraActions = playbackState == PlaybackState.STATE_PLAYING
+            long extraActions = playbackState == PlaybackState.STATE_PLAYING
                     ? PlaybackState.ACTION_PAUSE
                     : PlaybackState.ACTION_PLAY;
             return (PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PLAY_FROM_MEDIA_ID | PlaybackState.ACTION_PLAY_FROM_SEARCH | extraActions)
@@ -1322,7 +1313,7 @@ public class ForegroundService extends MediaBrowserService {
 
     public final void updatePlaybackState() {
         PlaybackState.Builder builder = new PlaybackState.Builder().setActions(getPlaybackActions());
-        builder.setState(playbackState, -1L, 1.0F);
+        builder.setState(playbackState, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0F);
         // Needs mediaSession; buildNotification recreates it before calling here.
         mediaSession.setPlaybackState(builder.build());
     }
@@ -1469,8 +1460,8 @@ public class ForegroundService extends MediaBrowserService {
     public final void fetchNowPlaying() {
         String u = radioJson.optString("apiEntrance") + "?v=" + radioJson.optString("apiVersion") + "&o=" + radioJson.optString("currentOS") + "&a=RNO&idradio=" + radioJson.optString("currentRadioId") + "&art=false&artSize=1x";
         String ua = radioJson.optString("userAgent");
-        String dd = radioJson.optString("hlRNO");
-        new AsyncRunner().executeAsync(new ApiRequest("GET", u, "", ua, dd), response -> runOnResponse(response));
+        String hl = radioJson.optString("hlRNO");
+        new AsyncRunner().executeAsync(new ApiRequest("GET", u, "", ua, hl), response -> runOnResponse(response));
     }
 
     public final void loadRadio(String radioId) {
@@ -1483,9 +1474,9 @@ public class ForegroundService extends MediaBrowserService {
 
         String u = radioJson.optString("apiEntrance") + "?v=" + radioJson.optString("apiVersion") + "&o=" + radioJson.optString("currentOS") + "&a=" + "R" + "&id=" + radioId + "&demoMode=" + "0";
         String ua = radioJson.optString("userAgent");
-        String dd = radioJson.optString("hlRadio");
+        String hl = radioJson.optString("hlRadio");
         if (!u.equals("")) {
-            new AsyncRunner().executeAsync(new ApiRequest("GET", u, "", ua, dd), response -> runOnRadioResponse(response));
+            new AsyncRunner().executeAsync(new ApiRequest("GET", u, "", ua, hl), response -> runOnRadioResponse(response));
         }
     }
 
@@ -1623,7 +1614,7 @@ public class ForegroundService extends MediaBrowserService {
         }
     }
 
-    public final void enterForeground(boolean allowNotification) {
+    public final void enterForeground(boolean startTimers) {
         // The foreground flag keeps a second wake lock from being taken. Before Android M no
         // startForeground call is made, but the wake lock is still taken.
         if(!foreground) {
@@ -1637,10 +1628,10 @@ public class ForegroundService extends MediaBrowserService {
             }
 
             PowerManager pm = (PowerManager)this.getSystemService(POWER_SERVICE);
-            wakeLock = pm.newWakeLock(1, "melsabex:wakelock");
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "melsabex:wakelock");
             wakeLock.acquire();
 
-            if(allowNotification) {
+            if(startTimers) {
                 startRnoTimer();
                 startSecondsTimer();
             }
@@ -1691,7 +1682,7 @@ public class ForegroundService extends MediaBrowserService {
     public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         // Name of the place to browse. Allows browsing by radiolist.
         if (clientPackageName.equals("com.google.android.projection.gearhead")) {
-            return new MediaBrowserService.BrowserRoot("index", null);
+            return new MediaBrowserService.BrowserRoot(rootId, null);
         }
 
         return null;
@@ -1703,7 +1694,7 @@ public class ForegroundService extends MediaBrowserService {
     @Override
     public void onLoadChildren(String parentId, Result<List<MediaBrowser.MediaItem>> list) {
         List<MediaBrowser.MediaItem> mediaItems = new ArrayList<>();
-        if ("index".equals(parentId)) {
+        if (rootId.equals(parentId)) {
 
             // Nothing has played yet in this process, so the saved state is restored and its
             // standard url is started in background mode.
@@ -1739,7 +1730,7 @@ public class ForegroundService extends MediaBrowserService {
                 builder.setTitle("Please open a radio in the app first.");
                 mediaItems.add(new MediaBrowser.MediaItem(builder.build(), MediaBrowser.MediaItem.FLAG_PLAYABLE));
             }
-        } else if ("playlist".equals(parentId)) {
+        } else if (playlistId.equals(parentId)) {
             if (radioJson != null) {
 
                 try {
@@ -1761,7 +1752,7 @@ public class ForegroundService extends MediaBrowserService {
                 // empty list.
                 mediaItems = null;
             }
-        } else if (!"homepage".equals(parentId)) {
+        } else if (!homepageId.equals(parentId)) {
             mediaItems = null;
         }
         list.sendResult(mediaItems);
@@ -1772,7 +1763,7 @@ public class ForegroundService extends MediaBrowserService {
         if (radioJson != null) {
             // optString returns "1" for both the number 1 and the string "1". The loop fetches
             // only in the background while playing, but keeps reposting either way.
-            if(radioJson.optString("hasRNO").equalsIgnoreCase("1") == true) {
+            if(radioJson.optString("hasRNO").equalsIgnoreCase("1")) {
                 delay = defaultDelay;
                 emptyTitleCount = 0;
                 rnoHandler = new Handler(Looper.getMainLooper());
@@ -1780,7 +1771,7 @@ public class ForegroundService extends MediaBrowserService {
                     @Override
                     public void run() {
                         try {
-                            if(inBackground == true && !isPaused()) {
+                            if(inBackground && !isPaused()) {
                                 fetchNowPlaying();
                             }
                             rnoHandler.postDelayed(this, delay);
@@ -1818,12 +1809,12 @@ public class ForegroundService extends MediaBrowserService {
                     } catch (JSONException ignored) {
                     }
 
-                    secondsHandler.postDelayed(this, 1 * 1000);
+                    secondsHandler.postDelayed(this, 1000);
                 } catch (Exception ignored) {
                 }
             }
         };
-        secondsHandler.postDelayed(secondsRunnable, 1 * 1000);
+        secondsHandler.postDelayed(secondsRunnable, 1000);
     }
 
     public void setBackgroundState(JSONObject state) {
