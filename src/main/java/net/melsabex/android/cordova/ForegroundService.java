@@ -6,7 +6,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -399,8 +398,7 @@ public class ForegroundService extends MediaBrowserService {
         }
         audioManager.requestAudioFocus(focusRequest);
       } else {
-        // STREAM_MUSIC, AUDIOFOCUS_GAIN
-        audioManager.requestAudioFocus(audioFocusListener, 3, 1);
+        audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
       }
     }
   }
@@ -889,7 +887,7 @@ public class ForegroundService extends MediaBrowserService {
       try {
         // Each radio load adds a fixed 512 plus seven seconds' worth of the per-second amount.
         // Bitrate 128 gives 512 + 128 / 8 * 1024 * 7 = 115200.
-        int totalDataUsage = (int) backgroundState.optInt("totalDataUsage") + (int) 512 + ((int) radioData.optInt("bitrate") / 8 * (int) 1024 * 7);
+        int totalDataUsage = backgroundState.optInt("totalDataUsage") + 512 + (radioData.optInt("bitrate") / 8 * 1024 * 7);
         backgroundState.put("totalDataUsage", totalDataUsage);
       } catch (JSONException e) {}
 
@@ -1059,11 +1057,10 @@ public class ForegroundService extends MediaBrowserService {
 
   /**
    * Builds the player notification
-   * @param data JSON of the current radio.
+   * @param notificationOptions JSON of the current radio.
    * @return built notification
    */
-  public final Notification buildNotification(JSONObject data) {
-    JSONObject notificationOptions = data;
+  public final Notification buildNotification(JSONObject notificationOptions) {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       boolean isHidden = notificationOptions.optBoolean("hidden", true);
@@ -1095,7 +1092,6 @@ public class ForegroundService extends MediaBrowserService {
     // Get notification text and title
     String notificationTitle = notificationOptions.optString("title", "");
     String notificationText = notificationOptions.optString("text", "");
-    notificationOptions.optBoolean("bigText", false);
     String packageName = getPackageName();
     Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
 
@@ -1147,8 +1143,8 @@ public class ForegroundService extends MediaBrowserService {
       // Clear the cached logo file of the previous notification id
       if (!logoCached && logoLoader != null && !notificationOptions.optString("logo", "").isEmpty()) {
         try {
-          int getVarParam = notificationOptions.optString("logo").indexOf("?v=");
-          String logoVersion = notificationOptions.optString("logo").substring(getVarParam + 3);
+          int versionIndex = notificationOptions.optString("logo").indexOf("?v=");
+          String logoVersion = notificationOptions.optString("logo").substring(versionIndex + 3);
           String squareLogosDir = getCacheDir() + "/SquareLogos/";
           String filename = currentNotificationId + "-" + "v" + logoVersion + "-s" + ".png";
           File file = new File(squareLogosDir, filename);
@@ -1162,8 +1158,8 @@ public class ForegroundService extends MediaBrowserService {
         // The version is everything after "?v=": ".../s2x.png?v=7" gives "7" and a cache name of
         // the form "<id>-v7-s.png". Without "?v=", indexOf returns -1 and the version becomes the
         // URL minus its first two characters.
-        int getVarParam = notificationOptions.optString("logo").indexOf("?v=");
-        String logoVersion = notificationOptions.optString("logo").substring(getVarParam + 3);
+        int versionIndex = notificationOptions.optString("logo").indexOf("?v=");
+        String logoVersion = notificationOptions.optString("logo").substring(versionIndex + 3);
 
         // Check if the logo was previously cached
         try {
@@ -1218,10 +1214,9 @@ public class ForegroundService extends MediaBrowserService {
     // Set handler pause and play
     if (notificationOptions.optString("playStatus","play") != "") {
       if (notificationOptions.optString("playStatus","play").equals("pause")) {
-        // In playStatus, "pause" names the button to show, so it means the stream is playing. 3 is
-        // PlaybackState.STATE_PLAYING and the 2 below is STATE_PAUSED. The player listener writes
-        // "pause" when playback starts and "play" when it stops.
-        this.playbackState = 3;
+        // In playStatus, "pause" names the button to show, so it means the stream is playing. The
+        // player listener writes "pause" when playback starts and "play" when it stops.
+        this.playbackState = PlaybackState.STATE_PLAYING;
 
         // in case pausemode is set to stop play instead of pause
         if (radioData != null && radioData.optInt("pauseMode",2) == 1) {
@@ -1230,11 +1225,11 @@ public class ForegroundService extends MediaBrowserService {
           playPauseAction = new Notification.Action.Builder(mrpPauseIconId, "Pause", pausePendingIntent).build();
         }
       } else if (notificationOptions.optString("playStatus","play").equals("play")) {
-        this.playbackState = 2;
+        this.playbackState = PlaybackState.STATE_PAUSED;
         playPauseAction = new Notification.Action.Builder(mrpPlayIconId, "Play", pausePendingIntent).build();
       }
     } else {
-      this.playbackState = 3;
+      this.playbackState = PlaybackState.STATE_PLAYING;
     }
 
     Notification.Action nextAction = new Notification.Action.Builder(mrpSkipIconId, "Next", nextRadioPendingIntent).build();
@@ -1256,7 +1251,7 @@ public class ForegroundService extends MediaBrowserService {
     .setShowActionsInCompactView(0, 1, 2)
     .setMediaSession(mediaSession.getSessionToken()));
 
-    builder.setSmallIcon(getSmallIconResId(data));
+    builder.setSmallIcon(getSmallIconResId(notificationOptions));
     builder.setCategory(Notification.CATEGORY_TRANSPORT);
     builder.setShowWhen(false);
 
@@ -1309,7 +1304,6 @@ public class ForegroundService extends MediaBrowserService {
     // Open the app on tap and stop the service on dismiss
     if (intent != null) {
       intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      ComponentName localComponentName = new ComponentName(this, ForegroundService.class);
       Intent notificationIntent = new Intent(this, ForegroundService.class);
       notificationIntent.setAction("stopApp");
 
@@ -1491,9 +1485,9 @@ public class ForegroundService extends MediaBrowserService {
 
   /**
    * Promote the service to the foreground and optionally start the timers
-   * @param playTemporarily whether to start the song check and usage timers
+   * @param startTimers whether to start the song check and usage timers
    */
-  public final void startForegroundPlayback(boolean playTemporarily) {
+  public final void startForegroundPlayback(boolean startTimers) {
     // Does nothing while already foregrounded, so playStream after startForegroundNotification
     // neither promotes again nor takes a second wake lock.
     if (!foregrounded) {
@@ -1513,14 +1507,13 @@ public class ForegroundService extends MediaBrowserService {
         }
       }
 
-      PowerManager powerManager = null;
-      powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+      PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
       wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "melsabex:wakelock");
       wakeLock.acquire();
 
       // Only resume and toggle pass true; playStream passes false and restarts the song check
       // itself.
-      if (playTemporarily) {
+      if (startTimers) {
         startSongCheck();
         startUsageTimer();
       }
@@ -1548,11 +1541,11 @@ public class ForegroundService extends MediaBrowserService {
           try {
             // Counts only while playing, but keeps ticking while paused.
             if (!isPaused()) {
-              int seconds = (int) backgroundState.optInt("seconds") + 1;
+              int seconds = backgroundState.optInt("seconds") + 1;
               backgroundState.put("seconds", seconds);
               // Each playing second adds bitrate / 8 * 1024 using integer division. Bitrate 128
               // adds 16384; bitrate 100 adds 12288 rather than 12800.
-              int totalDataUsage = (int) backgroundState.optInt("totalDataUsage") + ((int) radioData.optInt("bitrate") / 8 * (int) 1024);
+              int totalDataUsage = backgroundState.optInt("totalDataUsage") + (radioData.optInt("bitrate") / 8 * 1024);
               backgroundState.put("totalDataUsage", totalDataUsage);
             }
           } catch(JSONException e) {}
@@ -1620,21 +1613,14 @@ public class ForegroundService extends MediaBrowserService {
       /**
        * When you press a radio item in AA
        * @param mediaId
-       * @param playFromMediaId
+       * @param extras
        */
       @Override
-      public void onPlayFromMediaId(String mediaId, Bundle playFromMediaId) {
+      public void onPlayFromMediaId(String mediaId, Bundle extras) {
           // Media id "0" is the placeholder listed before any radio was opened.
           if (mediaId.equals("0")) {
             playStream("https://www.streamhost.example/assets/audio/blank.mp3", null, true);
           } else {
-            String apiVersion = radioData.optString("apiVersion");
-            String currentOS = radioData.optString("currentOS");
-            String syncRadio = radioData.optString("syncRadio");
-            String userAgent = radioData.optString("userAgent");
-            String hlRadio = radioData.optString("hlRadio");
-            String apiEntrance = radioData.optString("apiEntrance");
-            int listIndex = radioData.optInt("listIndex");
             playRadio(mediaId);
           }
       }
@@ -1720,19 +1706,19 @@ public class ForegroundService extends MediaBrowserService {
 
   /**
    * Return the resource ID of a named resource, falling back to "icon"
-   * @param variableName name of the resource
-   * @param resourceName resource type
+   * @param name name of the resource
+   * @param type resource type
    * @return
    */
-  public final int getResourceId(String variableName, String resourceName) {
+  public final int getResourceId(String name, String type) {
     Resources resources = this.getResources();
-    String namespace = this.getPackageName();
-    int imageResId = resources.getIdentifier(variableName, resourceName, namespace);
+    String packageName = this.getPackageName();
+    int imageResId = resources.getIdentifier(name, type, packageName);
 
     // A missing resource falls back to "icon" of the same type; 0 comes back only when neither
     // exists.
     if (imageResId == 0) { // not found
-      return resources.getIdentifier("icon", resourceName, namespace);
+      return resources.getIdentifier("icon", type, packageName);
     } else {
       return imageResId;
     }
@@ -1937,12 +1923,12 @@ public class ForegroundService extends MediaBrowserService {
     final String colorStr = options.optString("color", null);
     if (colorStr == null) return;
     try {
-      final int param = Integer.parseInt(colorStr, 16);
+      final int rgb = Integer.parseInt(colorStr, 16);
       // Adds the opaque alpha byte to a six-digit RGB value. "6ea2e8" parses to 7250664, and
       // 7250664 - 16777216 = -9526552, which is 0xFF6EA2E8. Longer hex strings give a different
       // color, or make parseInt fail above 0x7FFFFFFF; that exception is caught and no color is
       // set.
-      builder.setColor(param - 16777216); // add the opaque alpha channel
+      builder.setColor(rgb - 16777216); // add the opaque alpha channel
     } catch (Exception e) {
       e.printStackTrace();
     }
