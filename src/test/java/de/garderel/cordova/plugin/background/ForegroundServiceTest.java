@@ -131,7 +131,6 @@ public class ForegroundServiceTest {
     await(() -> "Alpha Radio".equals(title(shown(service))) && lastPlayer != null && lastPlayer.isPlaying());
   }
 
-  // Job 1: playPause
   @Test
   public void notificationPlayPauseTogglesOrStopsInPauseMode1() throws Exception {
     ForegroundService service = playing(state(api));
@@ -149,7 +148,6 @@ public class ForegroundServiceTest {
     assertTrue(stopped());
   }
 
-  // Job 1: nextRadio / previousRadio
   @Test
   public void notificationSkipGoesToThePageOrLoadsTheNeighbour() throws Exception {
     ForegroundService service = ready(state(api));
@@ -166,7 +164,6 @@ public class ForegroundServiceTest {
     assertEquals("1", service.getListIndex());
   }
 
-  // Job 1: stopApp
   @Test
   public void notificationStopEndsTheService() throws Exception {
     ForegroundService service = playing(state(api));
@@ -176,7 +173,6 @@ public class ForegroundServiceTest {
     assertTrue(new File(context.getFilesDir(), "backgroundState.json").exists());
   }
 
-  // Job 2
   @Test
   public void sessionCallbacksAndKeyDownButtonsReachThePlayer() throws Exception {
     ForegroundService service = start();
@@ -210,7 +206,6 @@ public class ForegroundServiceTest {
     assertTrue(stopped());
   }
 
-  // Job 3
   @Test
   public void browserOffersThePlaceholderOrTheSavedRadiosAndPlaysThem() throws Exception {
     ForegroundService service = start();
@@ -228,7 +223,6 @@ public class ForegroundServiceTest {
     assertTrue(isPlaying("https://media.example/assets/audio/blank.mp3"));
   }
 
-  // Job 4
   @Test
   public void loadingAStationPlaysItsHqStreamCountsItsDataShowsItAndReports() throws Exception {
     ForegroundService service = ready(state(api).put("alwaysHQStream", 1).put("logoSize", "4x").put("hlSync", "1").put("syncRadio", "&s=1"));
@@ -241,7 +235,6 @@ public class ForegroundServiceTest {
     await(() -> api.requests("a=RNO&idradio=101").size() == 1);
   }
 
-  // Job 5
   @Test
   public void nowPlayingFillsTheTextAndBacksOffOnEmptyAnswers() throws Exception {
     ForegroundService service = ready(state(api));
@@ -264,7 +257,6 @@ public class ForegroundServiceTest {
     assertEquals(9, api.requests("idradio=102").size());
   }
 
-  // Job 6
   @Test
   public void stationLogoIsDownloadedOnceThenReadFromTheCache() throws Exception {
     ForegroundService service = ready(state(api));
@@ -279,7 +271,6 @@ public class ForegroundServiceTest {
     assertEquals(1, api.requests("/images/").size());
   }
 
-  // Job 7: with the page
   @Test
   public void playerEventsReachTheAttachedPage() throws Exception {
     ForegroundService service = start();
@@ -294,7 +285,6 @@ public class ForegroundServiceTest {
         "MediaEvents._paused();", "MediaEvents._exoPlayerBuffering();", "MediaEvents._error();"), scripts);
   }
 
-  // Job 7: in the background
   @Test
   public void playerEventsInTheBackgroundFollowInTheNotificationAndReportErrors() throws Exception {
     ForegroundService service = start();
@@ -313,7 +303,6 @@ public class ForegroundServiceTest {
     assertEquals(List.of("MRP._exoPlayerReady();"), scripts);
   }
 
-  // Job 8
   @Test
   public void networkChangesApplyTheirDataProfile() throws Exception {
     ForegroundService service = ready(state(api).put("alwaysHQStream", 1).put("pauseMode", 1)
@@ -336,7 +325,6 @@ public class ForegroundServiceTest {
     assertEquals(stream("101-hq"), service.currentUrl);
   }
 
-  // Job 9
   @Test
   public void listeningSecondsAndDataTickOnlyWhilePlaying() throws Exception {
     ForegroundService service = playing(state(api).put("bitrate", 128));
@@ -358,7 +346,6 @@ public class ForegroundServiceTest {
     assertEquals(1, second.getInt("seconds"));
   }
 
-  // Job 10
   @Test
   public void sleepTimerCountsDownFadesAndEndsTheService() throws Exception {
     ForegroundService service = playing(state(api));
@@ -377,7 +364,6 @@ public class ForegroundServiceTest {
     assertTrue(shadowOf(service).isStoppedBySelf() && stopped());
   }
 
-  // Job 11
   @Test
   public void stateIsSavedOnDestroyAndRestoredFromValidFilesOnly() throws Exception {
     ForegroundService service = ready(state(api));
@@ -394,7 +380,6 @@ public class ForegroundServiceTest {
     assertTrue(new JSONObject(saved).getBoolean("inBackground"));
   }
 
-  // Job 12
   @Test
   public void boundClientCallsReachThePlayerAndAnswerFromTheLiveState() throws Exception {
     ForegroundService service = start();
@@ -417,7 +402,6 @@ public class ForegroundServiceTest {
     assertFalse(client.getRadioState().getBoolean("isPaused"));
   }
 
-  // Job 13
   @Test
   public void noisyAudioAndPermanentFocusLossPause() throws Exception {
     ForegroundService service = playing(state(api).put("multitaskAudio", "false"));
@@ -433,7 +417,7 @@ public class ForegroundServiceTest {
     assertTrue(service.isPaused() && !lastPlayer.isPlaying());
   }
 
-  // Rule of job 4: standard stream without an HQ url, logo size fallbacks, a blocked station
+  // Station loading: standard stream without an HQ url, logo size fallbacks, a blocked station
   @Test
   public void stationWithoutHqPlaysItsStandardStreamAndABlockedOneStops() throws Exception {
     ForegroundService service = ready(state(api).put("alwaysHQStream", 1).put("logoSize", "4x"));
