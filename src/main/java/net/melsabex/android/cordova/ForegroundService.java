@@ -51,12 +51,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.HttpRequest;
-import unnamed.LogoRequest;
-import unnamed.NetworkMonitor;
-import unnamed.RadioPlayer;
-import unnamed.WebViewBridge;
-
 public class ForegroundService extends MediaBrowserService {
   /**
    * Static; true from onCreate until onDestroy.

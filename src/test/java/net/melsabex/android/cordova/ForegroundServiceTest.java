@@ -33,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import unnamed.WebViewBridge;
-
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundServiceTest {
   private static final String BACK = "MRP._skipRadioBackwardGesture(true);", FORTH = "MRP._skipRadioForwardGesture(true);";

@@ -1,4 +1,4 @@
-package unnamed;
+package net.melsabex.android.cordova;
 
 import app.media.stream.core.util.ApiRequest;
 

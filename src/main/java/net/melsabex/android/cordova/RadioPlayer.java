@@ -1,4 +1,4 @@
-package unnamed;
+package net.melsabex.android.cordova;
 
 import android.content.Context;
 import android.net.Uri;

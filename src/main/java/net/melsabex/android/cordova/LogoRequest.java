@@ -1,8 +1,6 @@
-package unnamed;
+package net.melsabex.android.cordova;
 
 import app.media.stream.core.util.LogoDownload;
-
-import net.melsabex.android.cordova.ForegroundService;
 
 /**
  * The net.melsabex service's logo download: the same work as LogoDownload, leaving the bitmap to
@@ -10,6 +8,6 @@ import net.melsabex.android.cordova.ForegroundService;
  */
 public class LogoRequest extends LogoDownload {
   public LogoRequest(String url, String id, ForegroundService service) {
-    super(url, id, (android.content.Context) service);
+    super(url, id, service);
   }
 }

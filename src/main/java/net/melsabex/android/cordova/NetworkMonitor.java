@@ -1,10 +1,8 @@
-package unnamed;
+package net.melsabex.android.cordova;
 
 import android.content.Context;
 
 import app.media.stream.core.util.ServiceController;
-
-import net.melsabex.android.cordova.ForegroundService;
 
 /**
  * The net.melsabex service's connectivity watch: the same work as ServiceController.

@@ -1,11 +1,9 @@
-package unnamed;
+package net.melsabex.android.cordova;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.IBinder;
 import android.webkit.WebView;
-
-import net.melsabex.android.cordova.ForegroundService;
 
 /**
  * The net.melsabex service's channel to the page: the same work as the de.garderel bridge, handed
