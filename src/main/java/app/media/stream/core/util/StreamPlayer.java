@@ -187,8 +187,9 @@ public class StreamPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         releasePlayer();
+        ExoPlaybackException error = ExoPlaybackException.createForSource(new IOException("MediaPlayer error " + what));
         for (Player.EventListener listener : new ArrayList<>(listeners)) {
-            listener.onPlayerError(ExoPlaybackException.createForSource(new IOException("MediaPlayer error " + what)));
+            listener.onPlayerError(error);
         }
         setPlaying(false);
         paused = true;
